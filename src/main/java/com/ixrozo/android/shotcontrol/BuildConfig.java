@@ -1,0 +1,5 @@
+package com.ixrozo.android.shotcontrol;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

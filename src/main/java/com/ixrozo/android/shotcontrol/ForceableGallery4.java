@@ -1,0 +1,61 @@
+package com.ixrozo.android.shotcontrol;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * Same behaviour as ForceableGallery, but built on the platform Gallery.
+ */
+public class ForceableGallery4 extends Gallery {
+
+	Context context = null;
+	private long lastDrawTime;
+
+	public ForceableGallery4(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+	}
+
+	public ForceableGallery4(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	/**
+	 * Runs a synchronous layout pass at the current size once the view has been drawn. System.gc()
+	 * runs either way.
+	 */
+	public void forceLayoutNow() { 
+		if (hasLiveView) {
+			onLayout(true, 0, 0, this.getWidth(), this.getHeight());
+		}
+		System.gc();
+	}
+
+	boolean hasLiveView=false; // layout is only forced once the view has been drawn
+
+	@Override
+	protected void onDraw (Canvas c) {
+		lastDrawTime = System.currentTimeMillis();
+		super.onDraw(c);
+		hasLiveView=true;
+	}
+	
+	/**
+	 * Milliseconds since the last draw or touch. Before either has happened, this returns the full
+	 * epoch time, because lastDrawTime starts at 0.
+	 */
+	public long getTimeSinceDraw() {
+		return System.currentTimeMillis() - lastDrawTime;
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent e) {
+		// touches count as activity, keeping getTimeSinceDraw() small while the user interacts
+		lastDrawTime = System.currentTimeMillis();
+		return super.onTouchEvent(e);
+	}
+}

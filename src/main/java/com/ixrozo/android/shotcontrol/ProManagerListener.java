@@ -1,0 +1,6 @@
+package com.ixrozo.android.shotcontrol;
+
+public interface ProManagerListener {
+	public void onProPurchased(boolean payment);
+	public void onProPriceUpdated();
+}

@@ -1,0 +1,68 @@
+package com.ixrozo.android.shotcontrol.data;
+
+import android.os.FileObserver;
+import android.util.Log;
+
+import java.io.File;
+
+public class FilmRollDirectoryObserver extends FileObserver {
+	private int mode = 0;
+	private FilmRoll roll = null;
+
+	public static int MODE_ROLL = 0;
+	public static int MODE_STARS = 1;
+
+	public FilmRollDirectoryObserver(int mode, FilmRoll roll) {
+		// Only DELETE events are delivered. The watched directory is the roll folder or the star
+		// folder, chosen by mode.
+		super(getPathForMode(mode,roll), FileObserver.DELETE);
+		this.mode = mode;
+		startWatching();
+	}
+
+	public static String getPathForMode(int mode,FilmRoll roll) {
+		if (mode == MODE_ROLL) {
+			return roll.rollImagePath.getPath();
+		} else if (mode == MODE_STARS) {
+			return roll.getStarImagePath().getPath();
+		}
+		return null;
+	}
+
+	public void onEvent(int event, String path) {
+		if (event == FileObserver.DELETE) {
+			// The key is the deleted name, lowercased and cut at its first ".jpg". For example,
+			// IMG_01.JPG gives img_01.
+			int idx = path.toLowerCase().indexOf(".jpg");
+			String searchName = path.substring(0, idx).toLowerCase();
+			Log.d("ManualCamera", "Observer detected file delete " + path
+					+ " searchName: " + searchName);
+			try {
+				String[] cacheFileList = FilmRoll.cacheDir.list();
+				for (String image : cacheFileList) {
+					File f = new File(FilmRoll.cacheDir, image);
+					// The match is case-sensitive against the lowercased key. Every cache file
+					// whose name contains the key is removed.
+					if (f.getName().contains(searchName)) {
+						// delete file
+						Log.d("ManualCamera", "Deleting cache file " + f.getPath());
+						f.delete();
+						if (!f.exists()) {
+							Log.d("ManualCamera", "Deleted cache file " + f.getPath());
+						}
+					}
+				}
+				if (mode == MODE_ROLL) {
+					roll.deletePhoto(new File(path));
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void updatePath() {
+		stopWatching();
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.ixrozo.android.shotcontrol.listadaptors;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.ixrozo.android.shotcontrol.Preview;
+import com.ixrozo.android.shotcontrol.ShotControlApplication;
+import com.ixrozo.android.shotcontrol.data.ControlSettingData;
+import com.ixrozo.android.ui.FragmentControls;
+
+import java.util.ArrayList;
+
+public class PopupControlsListAdaptor extends BaseAdapter {
+	
+	ArrayList<ControlSettingData> array = new ArrayList<ControlSettingData>();
+
+	public int getCount() {
+		return array.size();
+	}
+
+	public Object getItem(int arg0) {
+		return null;
+	}
+
+	public long getItemId(int arg0) {
+		return arg0;
+	}
+
+	public View getView(int position, View cView, ViewGroup parent) {
+		
+		// Each row shows the label, value and controlMode of the entry at that position.
+		return ShotControlApplication.getControlSettingTwoRowView(parent, array.get(position).label, array.get(position).value, array.get(position).controlMode);
+	}
+
+	/**
+	 * Rebuilt from scratch on each call. Only controls flagged for the popup are listed, always in
+	 * the order Filter, Scene, White Balance, ISO, Photo Size.
+	 */
+	public void update(FragmentControls params, Preview preview)  {
+		
+		synchronized(array) {
+			
+			// Clearing first means that with no flags set the list stays empty and getCount()
+			// returns 0.
+			array.clear();
+
+			if(params.filterInPopup)
+				array.add(new ControlSettingData(5, "Filter", preview.getFilterValue()));
+			if(params.sceneInPopup)
+				array.add(new ControlSettingData(3, "Scene", preview.getSceneMode()));
+			if(params.whiteBalanceInPopup)
+				array.add(new ControlSettingData(0, "White Balance", preview.getWhiteBalanceValue()));
+			if(params.isoInPopup)
+				array.add(new ControlSettingData(4, "ISO", preview.getIsoValue()));
+			if(params.resolutionInPopup)
+				array.add(new ControlSettingData(6, "Photo Size", preview.getSizeTarget()));
+			}
+	}
+	
+}
