@@ -5,9 +5,9 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.ixrozo.android.bugfixes.Gallery_234;
+import android.widget.Gallery;
 
-public class ForceableGallery extends Gallery_234 {
+public class ForceableGallery extends Gallery {
 
 	Context context = null;
 	private long lastDrawTime;

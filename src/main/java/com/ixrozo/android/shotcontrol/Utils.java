@@ -7,7 +7,6 @@ import android.util.Log;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
-import com.ixrozo.android.bugfixes.AdapterView_234;
 import com.ixrozo.android.shotcontrol.data.FilmRoll;
 import com.ixrozo.android.shotcontrol.data.PhotoFileData;
 
@@ -405,18 +404,6 @@ public class Utils {
 			// child views are indexed relative to the first visible position
 			if ( widget.getChildAt(i - firstView) instanceof ImageView ) {
 				list.add( (ImageView) widget.getChildAt(i - firstView) );
-			}
-		}
-		return list;
-	}
-	
-	public static List<ImageView> getVisibleImageViews( AdapterView_234 widget ) {
-		ArrayList<ImageView> list = new ArrayList<ImageView>();
-		int firstView = widget.getFirstVisiblePosition();
-		int lastView = widget.getLastVisiblePosition();
-		for ( int i = firstView; i <= lastView; i++ ) {
-			if ( widget.getChildAt(i) instanceof ImageView ) {
-				list.add( (ImageView) widget.getChildAt(i) );
 			}
 		}
 		return list;

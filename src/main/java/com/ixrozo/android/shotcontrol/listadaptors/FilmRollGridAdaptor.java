@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.ixrozo.android.bugfixes.AdapterView_234;
 import com.ixrozo.android.shotcontrol.data.GridImageHolderView;
 
 import java.io.File;
@@ -22,7 +21,7 @@ import java.util.Stack;
  * in portrait.
  */
 public abstract class FilmRollGridAdaptor extends SmallFilmRollListAdaptor implements AdapterView.OnItemClickListener,
-	AdapterView_234.OnItemSelectedListener {
+	AdapterView.OnItemSelectedListener {
     Stack<GridImageHolderView> recycleBin = new Stack<GridImageHolderView>();
     Stack<GridImageHolderView> readyPool = new Stack<GridImageHolderView>();
     int lastMeasuredHeight = -1;

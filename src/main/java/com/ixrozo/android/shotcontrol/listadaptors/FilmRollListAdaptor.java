@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 
-import com.ixrozo.android.bugfixes.AdapterView_234;
 import com.ixrozo.android.shotcontrol.R;
 import com.ixrozo.android.shotcontrol.Utils;
 import com.ixrozo.android.shotcontrol.data.FilmRollInterface;
@@ -26,7 +25,7 @@ import java.util.List;
  * other value gives a count of 0 and null files.
  */
 public abstract class FilmRollListAdaptor extends BaseAdapter implements AdapterView.OnItemClickListener,
-	AdapterView_234.OnItemSelectedListener {
+	AdapterView.OnItemSelectedListener {
 
     protected Context ctx;
     protected FilmRollInterface roll;

@@ -4,10 +4,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ixrozo.android.bugfixes.AdapterView_234;
 import com.ixrozo.android.shotcontrol.data.ThumbnailHolderView;
 
-public class LightBoxFilmRollListAdaptor extends FilmRollGridAdaptor implements AdapterView_234.OnItemSelectedListener,
+public class LightBoxFilmRollListAdaptor extends FilmRollGridAdaptor implements AdapterView.OnItemSelectedListener,
 	AdapterView.OnItemClickListener {
 
     /**
@@ -37,7 +36,7 @@ public class LightBoxFilmRollListAdaptor extends FilmRollGridAdaptor implements 
 	return this.getImageHeight();
     }
 
-    public void onItemSelected(AdapterView_234<?> parent, View view, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	Log.d("ManualCamera", "smallRollSelection " + position);
 	if (listener != null) {
 	    // selfUpdate is true because the selection came from this gallery.
@@ -46,7 +45,7 @@ public class LightBoxFilmRollListAdaptor extends FilmRollGridAdaptor implements 
 	System.gc();
     }
 
-    public void onNothingSelected(AdapterView_234<?> parent) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
 }

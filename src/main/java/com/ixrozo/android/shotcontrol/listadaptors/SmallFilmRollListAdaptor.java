@@ -4,10 +4,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.ixrozo.android.bugfixes.AdapterView_234;
 import com.ixrozo.android.shotcontrol.data.ThumbnailHolderView;
 
-public class SmallFilmRollListAdaptor extends FilmRollListAdaptor implements AdapterView_234.OnItemSelectedListener, AdapterView.OnItemClickListener {		
+public class SmallFilmRollListAdaptor extends FilmRollListAdaptor implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {		
 	
 	int height = 0;
 
@@ -43,7 +42,7 @@ public class SmallFilmRollListAdaptor extends FilmRollListAdaptor implements Ada
 	
 	@Override
 	public void onItemSelected(
-			AdapterView_234<?> parent, 
+			AdapterView<?> parent, 
 			View view,
 			final int position, 
 			long id) {
@@ -61,7 +60,7 @@ public class SmallFilmRollListAdaptor extends FilmRollListAdaptor implements Ada
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView_234<?> parent) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		return;
 	}
 }

@@ -1,0 +1,6 @@
+package com.ixrozo.android.shotcontrol;
+
+import android.app.Activity;
+
+public class RatingRequestActivity extends Activity {
+}
