@@ -582,6 +582,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 		smallRollGallery.setSelection(roll.getSharedRollPosition());
 		smallRollGallery.setOnItemSelectedListener(fra);
+		smallRollGallery.setOnItemClickListener(fra);
 
 		smallRollGallery.setSpacing(0);
 

@@ -600,10 +600,10 @@ public class FilmRoll implements FilmRollInterface
 		long startTime = System.currentTimeMillis();
 		ManualCameraActivity.log("Deleting File: " + f.getName());
 				
-		// Lookup goes by path through PhotoDateCache, so a photo with no cached data removes
-		// nothing from the lists.
+		// Lookup goes by path through PhotoDateCache, so a photo with no cached data stays in the
+		// roll.
 		rollV.remove(PhotoDateCache.getData(f.getPath()));
-		starsV.remove(PhotoDateCache.getData(f.getPath()));
+		starsV.remove(f);
 
 		// Any position above 0 moves back by one, wherever the deleted photo was.
 		if (sharedRollPosition > 0)
@@ -704,7 +704,7 @@ public class FilmRoll implements FilmRollInterface
 				}
 				catch(IOException e)
 				{
-					context.deleteFile("dateCache");
+					context.deleteFile("rollCache");
 					Log.d("ManualCamera","IOException WRITING starDateCache " + e.getMessage());
 					e.printStackTrace();
 				}
@@ -947,7 +947,7 @@ public class FilmRoll implements FilmRollInterface
 		{
 			// Filter values other than the two modes return null.
 			case FILTER_MODE_ALL:
-				int pos = rollV.indexOf(inF);
+				int pos = rollV.indexOf(new PhotoFileData(inF.getPath()));
 				if (pos > 0)
 					file = rollV.get(pos - 1).getPhotoFile();	
 				break;
@@ -970,7 +970,7 @@ public class FilmRoll implements FilmRollInterface
 		{
 			case FILTER_MODE_ALL:
 			{
-				int pos = rollV.indexOf(inF);
+				int pos = rollV.indexOf(new PhotoFileData(inF.getPath()));
 				// A file that is not found (index -1) passes this test and yields the entry at
 				// index 0.
 				if (pos != (rollV.size() - 1) && pos < rollV.size())
@@ -997,7 +997,7 @@ public class FilmRoll implements FilmRollInterface
 
 	public boolean contains(File f)
 	{
-		return rollV.contains(f);
+		return rollV.contains(new PhotoFileData(f.getPath()));
 	}
 
 	@Override
@@ -1148,7 +1148,7 @@ public class FilmRoll implements FilmRollInterface
 		if (rollV != null && rollV.size() != 0)
 		{
 			
-			while ((fPos > rollV.size()))
+			while (fPos < rollV.size())
 			{
 				if (PhotoFileData.hasStar(rollV.get(fPos).getPhotoFile()))
 				{
@@ -1182,7 +1182,7 @@ public class FilmRoll implements FilmRollInterface
 			if (distanceBefore < distanceAfter)
 				return rollV.get(closestBeforePos).getPhotoFile();
 			else
-				return null;	
+				return rollV.get(closestAfterPos).getPhotoFile();
 		}
 		return null;
 	}
@@ -1388,9 +1388,7 @@ public class FilmRoll implements FilmRollInterface
 		}
 		else
 		{
-			// At the last position, pos + 1 is out of range, so getImageAt returns the last photo
-			// again.
-			if (sharedRollPosition < rollV.size())
+			if (sharedRollPosition < rollV.size() - 1)
 				return getImageAt(sharedRollPosition + 1);
 			else
 				return null;

@@ -71,12 +71,10 @@ public class GridImageHolderView extends ThumbnailHolderView {
 					popup.dismiss();
 					// item ids: 2 = star, 0 = unlocked, anything else = locked
 					if (view.getId() == 2) {
-						// The star branch toggles only when the file is unstarred, and then always
-						// calls addStar.
+						// The star branch toggles only when the file is unstarred.
 						if (!PhotoFileData.hasStar(baseFile)) {
 							FilmRoll.toggleStar(baseFile,view.getContext());
 						}
-						FilmRoll.addStar(baseFile,view.getContext());
 					} else if (view.getId() == 0) {
 						Log.d("ManualCamera","Unlock requested");
 						// Unlock and lock both clear any star first, so the chosen lock state is

@@ -203,7 +203,7 @@ public class ThumbnailHolderView extends ImageView{
 					}
 					displayImage();
 				}
-			});
+			}).start();
 		}
 	}
 	
@@ -460,14 +460,13 @@ public class ThumbnailHolderView extends ImageView{
 							View view, int position, long id) {
 						popup.dismiss();
 						// Item ids follow the status modes: 2 stars, 0 unlocks, others lock.
-						// Starring toggles the star on first if absent; locking or unlocking
-						// removes any star.
+						// Starring toggles the star on if absent; locking or unlocking removes
+						// any star.
 						if(view.getId() == 2){
 							if(!PhotoFileData.hasStar(baseFile)){
 								//Star not present for this file. Toggle it and then continue
 								FilmRoll.toggleStar(baseFile, view.getContext());						
 							}
-							FilmRoll.addStar(baseFile, view.getContext());
 						}else if(view.getId() == 0){
 							Log.d("ManualCamera", "Unlock requested");
 							if(PhotoFileData.hasStar(baseFile)){
