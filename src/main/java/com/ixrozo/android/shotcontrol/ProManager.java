@@ -372,7 +372,8 @@ public class ProManager {
 	   
 	public void bindToGooglePlay(){
 		Log.d("ManualCamera", "Binding to Google Play");
-		activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		// A service intent must name its package on Android 5 and later.
+		activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 		        mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
