@@ -34,8 +34,11 @@ public class RollStripTest {
 		ManualCameraActivity activity = ShotControlStart.open();
 		FilmRoll roll = (FilmRoll) activity.roll;
 
+		// The last thumbnail: under Robolectric's paused clock the strip's scroll to a thumbnail in
+		// between would never end.
 		ForceableGallery strip = activity.smallRollGallery;
-		TestRoll.tap(strip, strip.getChildAt(2 - strip.getFirstVisiblePosition()), 0.5f);
+		ThumbnailHolderView last = (ThumbnailHolderView) strip.getChildAt(2 - strip.getFirstVisiblePosition());
+		TestRoll.tap(strip, last, 0.5f);
 		for (int i = 0; i < 10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			ShotControlStart.settle(activity);
@@ -45,7 +48,7 @@ public class RollStripTest {
 		assertTrue(TestRoll.near(TestRoll.colour(2), TestRoll.shownColour(activity.mediumImageView)));
 
 		// A tap on a thumbnail's status badge opens its menu.
-		TestRoll.tapBadge(strip, (ThumbnailHolderView) strip.getChildAt(1 - strip.getFirstVisiblePosition()));
+		TestRoll.tapBadge(strip, last);
 		assertTrue(ShadowListPopupWindow.getLatestListPopupWindow().isShowing());
 
 		FilmRoll.addStar(p[1], activity);

@@ -8,8 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,6 @@ import com.ixrozo.android.shotcontrol.data.PhotoDateCache;
 import com.ixrozo.android.shotcontrol.data.PhotoFileDateLoader;
 import com.ixrozo.android.shotcontrol.data.ThumbnailHolderView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,14 +37,6 @@ final class TestRoll {
 		return Color.rgb(40 + 50 * i, 200 - 40 * i, 100);
 	}
 
-	static byte[] jpeg(int colour) {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(colour);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		return out.toByteArray();
-	}
-
 	/**
 	 * Writes count JPEGs without EXIF into the roll folder, photo i one minute older than photo
 	 * i - 1, and returns them newest first.
@@ -58,8 +49,10 @@ final class TestRoll {
 		for (int i = 0; i < count; i++) {
 			// Names run the other way round from the times, so only the times give the order.
 			photos[i] = new File(folder, (100 + count - i) + ".jpg");
+			Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(colour(i));
 			FileOutputStream out = new FileOutputStream(photos[i]);
-			out.write(jpeg(colour(i)));
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 			out.close();
 			photos[i].setLastModified(now - 60000L * i);
 		}

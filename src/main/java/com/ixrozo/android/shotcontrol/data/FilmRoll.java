@@ -70,8 +70,8 @@ public class FilmRoll implements FilmRollInterface
 	static final File CAMERA_DIR = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
 	/**
-	 * Entries are PhotoFileData. Removal and index lookups go through PhotoDateCache.getData, so
-	 * an entry is found only by the cached data object for its path.
+	 * Entries are PhotoFileData, equal by path. deletePhoto and getFilePosition go through
+	 * PhotoDateCache.getData, so there a photo without cached data is not found.
 	 */
 	private static Vector<PhotoFileData>	rollV		= new Vector<PhotoFileData>();
 	/**
