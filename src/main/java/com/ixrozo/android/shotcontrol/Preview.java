@@ -962,6 +962,8 @@ public class Preview extends SurfaceView implements
 				isoValue = Parameters.FOCUS_MODE_AUTO;
 			}
 		}
+		// Sharpness and saturation live in the default preferences, where Preferences lists them.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 		if (params.get("sharpness") != null
 				&& params.get("sharpness-max") != null
 				&& params.get("sharpness-min") != null) {
