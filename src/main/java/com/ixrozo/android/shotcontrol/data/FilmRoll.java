@@ -451,6 +451,14 @@ public class FilmRoll implements FilmRollInterface
 			rollImagePathOld = new File(rollPath, rollName);
 			break;
 		}
+		// A folder chosen in the storage pickers replaces the configured one.
+		String customPath = prefs.getString(ShotControlApplication.CUSTOM_ROLL_PATH_KEY, null);
+		if (customPath != null)
+			rollImagePath = new File(customPath);
+		customPath = prefs.getString(ShotControlApplication.CUSTOM_STARS_PATH_KEY, null);
+		if (customPath != null)
+			ShotControlApplication.starredPath = new File(customPath);
+		ShotControlApplication.rollPath = rollImagePath;
 		
 		if (ShotControlApplication.starredPath.exists() == false)
 			ShotControlApplication.starredPath.mkdirs();
@@ -1217,11 +1225,8 @@ public class FilmRoll implements FilmRollInterface
 				File newFile = new File(rollImagePath, oldFile.getName());
 				Log.d("ManualCamera", "Moving to new rollPath: " + newFile.getName());
 				
-				// copy file and if successful, clear old
-				Utils.moveFile(oldFile, newFile);
-	
-				// update data foundation
-				if (oldFile.length() == newFile.length())
+				// move the file and if successful, update data foundation
+				if (Utils.moveFile(oldFile, newFile))
 				{
 					for (PhotoFileData photo : rollV)
 					{
