@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -16,14 +18,20 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ixrozo.android.shotcontrol.host.ShotControlStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,13 +47,18 @@ public class PreferencesTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** Taps the row of the list preference, as the user does, and the entry in its dialog. */
-	private static void choose(Preferences screen, Preference pref, int entry) {
+	/** Taps the row of the preference, as the user does. */
+	private static void tap(Preferences screen, Preference pref) {
 		ListView list = screen.getListView();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
 			if (adapter.getItem(i) == pref)
 				list.performItemClick(null, i, i);
+	}
+
+	/** Taps the row of the list preference and the entry in its dialog. */
+	private static void choose(Preferences screen, Preference pref, int entry) {
+		tap(screen, pref);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, entry, entry);
 		// the dismiss that ListPreference posts to the dialog's window never runs under Robolectric
@@ -95,20 +108,18 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void cameraRangesBecomeListsAndTheChosenValueReachesTheCamera() {
-		Camera camera = Camera.open(0);
-		Camera.Parameters reported = camera.getParameters();
-		reported.set("sharpness", "3");
-		reported.set("sharpness-min", "0");
-		reported.set("sharpness-max", "6");
-		reported.set("saturation", "5");
-		reported.set("saturation-min", "-2");
-		reported.set("saturation-max", "10");
-		camera.release();
-		Preview preview = new Preview(RuntimeEnvironment.getApplication());
-		preview.startPreview();
+	@Config(qualifiers = "w800dp-h480dp-land")
+	public void cameraRangesBecomeListsAndChangesTakeEffectOnTheCameraScreensNextResume() throws Exception {
+		ManualCameraActivity camera = ShotControlStart.open();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.shutter).getVisibility());
+		camera.showPreferences();
+		Intent started = shadowOf(camera).getNextStartedActivity();
+		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+		instrumentation.callActivityOnPause(camera);
+		Preferences screen = Robolectric.buildActivity(Preferences.class, started).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
 
-		Preferences screen = open();
+		// the stand-in camera reports sharpness 0..6 and saturation 0..10, currently 5
 		PreferenceCategory shutter = (PreferenceCategory) screen.findPreference("shutterBehavior");
 		ListPreference sharpness = (ListPreference) shutter.findPreference("prefSharpness");
 		ListPreference saturation = (ListPreference) shutter.findPreference("prefSaturation");
@@ -117,19 +128,19 @@ public class PreferencesTest {
 		// unsaved, sharpness starts at the camera's maximum and saturation at its current value
 		assertEquals("6", sharpness.getValue());
 		assertEquals("Color Saturation", saturation.getTitle());
+		assertEquals(11, saturation.getEntries().length);
 		assertEquals("5", saturation.getValue());
-		assertEquals(13, saturation.getEntries().length);
-
 		choose(screen, sharpness, 2);
 		choose(screen, saturation, 0);
+		tap(screen, screen.findPreference("hideShutterIcon"));
+		screen.finish();
 
-		// the camera is opened again on the next resume and the settings applied
-		preview.onPause();
-		preview.startPreview();
-		preview.applySettings(true);
-		Camera.Parameters applied = Camera.open(0).getParameters();
+		instrumentation.callActivityOnResume(camera);
+		ShotControlStart.settle(camera);
+		Camera.Parameters applied = camera.preview.rawCamera.getParameters();
 		assertEquals(2, applied.getInt("sharpness"));
-		assertEquals(-2, applied.getInt("saturation"));
+		assertEquals(0, applied.getInt("saturation"));
+		assertEquals(View.GONE, camera.findViewById(R.id.shutter).getVisibility());
 	}
 
 	@Test
