@@ -176,7 +176,10 @@ public class ProManager {
 		
 		if(isProByServer()){
 			proStatus = PRO_STATUS_YES;
-			proListener.onProPurchased(false);
+			// runs on the constructor's thread, possibly before the activity sets the listener
+			if(proListener != null){
+				proListener.onProPurchased(false);
+			}
 		}
 		else{
 			proStatus = PRO_STATUS_NO;
@@ -372,7 +375,8 @@ public class ProManager {
 	   
 	public void bindToGooglePlay(){
 		Log.d("ManualCamera", "Binding to Google Play");
-		activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		// From Android 5.0 on a service intent must be explicit: Play's package names the service.
+		activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 		        mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	

@@ -245,9 +245,9 @@ public class ShotControlApplication extends Application {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					sendingReport = false;
 				}
 			}
+			sendingReport = false;
 		}
 	}
 

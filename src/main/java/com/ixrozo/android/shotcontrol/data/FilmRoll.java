@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -739,6 +740,19 @@ public class FilmRoll implements FilmRollInterface
 
 		if (outFile != null)
 		{			
+			// The device report sends the make and model that the camera writes into the EXIF.
+			try
+			{
+				ExifInterface exif = new ExifInterface(outFile.getPath());
+				exifMake = exif.getAttribute(ExifInterface.TAG_MAKE);
+				exifModel = exif.getAttribute(ExifInterface.TAG_MODEL);
+				prefs.edit().putString("exifMake", exifMake).putString("exifModel", exifModel).apply();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+
 			ThumbnailHolder thumbnail = ThumbnailHolderFactory.createUsingHeight(outFile, screenHeight, screenWidth, screenHeight, false);
 			
 			if (thumbnail != null)
