@@ -176,10 +176,7 @@ public class ProManager {
 		
 		if(isProByServer()){
 			proStatus = PRO_STATUS_YES;
-			// runs on the constructor's thread, possibly before the activity sets the listener
-			if(proListener != null){
-				proListener.onProPurchased(false);
-			}
+			proListener.onProPurchased(false);
 		}
 		else{
 			proStatus = PRO_STATUS_NO;
@@ -375,7 +372,7 @@ public class ProManager {
 	   
 	public void bindToGooglePlay(){
 		Log.d("ManualCamera", "Binding to Google Play");
-		// From Android 5.0 on a service intent must be explicit: Play's package names the service.
+		// A service intent must name its package on Android 5 and later.
 		activity.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 		        mServiceConn, Context.BIND_AUTO_CREATE);
 	}
