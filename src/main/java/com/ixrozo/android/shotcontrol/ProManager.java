@@ -176,7 +176,10 @@ public class ProManager {
 		
 		if(isProByServer()){
 			proStatus = PRO_STATUS_YES;
-			proListener.onProPurchased(false);
+			// runs on the constructor's thread, possibly before the activity sets the listener
+			if(proListener != null){
+				proListener.onProPurchased(false);
+			}
 		}
 		else{
 			proStatus = PRO_STATUS_NO;
