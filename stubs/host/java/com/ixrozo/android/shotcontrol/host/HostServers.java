@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,10 +39,18 @@ public class HostServers {
 	private static Map<InetAddress, HttpServer> servers = null;
 
 	/** Starts both servers on port 80 of the address each name resolves to; later calls do nothing. */
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() {
 		if (servers != null) {
 			return;
 		}
+		try {
+			startServers();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static void startServers() throws IOException {
 		servers = new HashMap<InetAddress, HttpServer>();
 		server("reports.example").createContext("/devicereport.php", new HttpHandler() {
 			@Override

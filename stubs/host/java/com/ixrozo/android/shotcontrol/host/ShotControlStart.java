@@ -50,7 +50,9 @@ public class ShotControlStart {
 
 	/** The host's part, then the launcher activity through create, start, resume and display. */
 	public static ManualCameraActivity open() throws InterruptedException {
-		TempPlay.install();
+		PlayStore.install(RuntimeEnvironment.getApplication());
+		HostServers.start();
+		PhoneLocation.install();
 		ActivityController<ManualCameraActivity> controller = Robolectric.buildActivity(ManualCameraActivity.class).setup();
 		ManualCameraActivity activity = controller.get();
 		settle(activity);
