@@ -3,60 +3,88 @@ package com.ixrozo.android.shotcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.hardware.Camera;
+import android.content.Intent;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.ixrozo.android.shotcontrol.data.FilmRollInterface;
 import com.ixrozo.android.shotcontrol.host.HostServers;
+import com.ixrozo.android.shotcontrol.host.ShotControlStart;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
 public class DeviceReportTest {
 
-	/**
-	 * The camera screen cannot be built here yet, so the Preview is made on a plain activity
-	 * around an opened camera.
-	 */
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+
+	/** The reports the server has received from this install. */
+	private static List<Map<String, String>> reports(ShotControlApplication app) {
+		List<Map<String, String>> mine = new ArrayList<Map<String, String>>();
+		synchronized (HostServers.reports) {
+			for (Map<String, String> report : HostServers.reports) {
+				if (report.get("device_uuid").equals(app.getInstallID())) {
+					mine.add(report);
+				}
+			}
+		}
+		return mine;
+	}
+
 	@Test
-	public void theReportWaitsForTheCamerasExifThenPostsDeviceAndCamera() throws Exception {
-		HostServers.start();
-		ShotControlApplication app = (ShotControlApplication) RuntimeEnvironment.getApplication();
-		Preview preview = new Preview(Robolectric.buildActivity(Activity.class).setup().get());
-		preview.rawCamera = Camera.open(0);
-		FilmRollInterface roll = app.getFilmRoll();
-		ProManagerTest.waitFor(() -> !roll.isLoading());
+	public void reportsGoOutOnReportIssueAndAWeekAfterTheLastOneOnAShot() throws Exception {
+		ManualCameraActivity activity = ShotControlStart.open();
+		ShotControlApplication app = (ShotControlApplication) activity.getApplication();
 
-		app.sendDeviceReport(preview);
-		assertTrue(HostServers.reports.isEmpty());
+		// Before any photo the camera's EXIF make and model are unknown: the mail goes, no report.
+		shadowOf(activity).clickMenuItem(1);
+		Intent email = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, email.getAction());
+		assertEquals("cases@bugreports.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("(" + app.getInstallID() + ")"));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("\nCamera Details: "));
 
-		roll.processPhoto(ProManagerTest.cameraJpeg(new File(app.getCacheDir(), "shot.jpg"), 0xff808080), null);
-		app.sendDeviceReport(preview);
-
-		Map<String, String> report = HostServers.reports.get(0);
-		assertEquals(app.getInstallID(), report.get("device_uuid"));
+		// No report was ever sent, so the first shot sends one.
+		activity.shootCamera();
+		ShotControlStart.settle(activity);
+		ProManagerTest.waitFor(() -> reports(app).size() == 1);
+		Map<String, String> report = reports(app).get(0);
 		assertEquals(Build.DEVICE, report.get("device"));
 		assertEquals(Build.MODEL, report.get("model"));
 		assertEquals(Build.MANUFACTURER, report.get("manufacturer"));
 		assertEquals(Build.BRAND, report.get("brand"));
 		assertEquals(String.valueOf(Build.VERSION.SDK_INT), report.get("sdk"));
 		assertEquals(Build.VERSION.RELEASE, report.get("os"));
-		assertEquals("StandInMake", report.get("exifmanufacturer"));
-		assertEquals("StandInModel", report.get("exifmodel"));
+		ExifInterface exif = new ExifInterface(activity.roll.getImageAt(0).getPath());
+		assertNotNull(report.get("exifmanufacturer"));
+		assertEquals(exif.getAttribute(ExifInterface.TAG_MAKE), report.get("exifmanufacturer"));
+		assertEquals(exif.getAttribute(ExifInterface.TAG_MODEL), report.get("exifmodel"));
 		assertEquals("0", report.get("cameranum"));
-		assertNotNull(preview.getParametersString());
-		assertEquals(preview.getParametersString(), report.get("rawdata"));
-		assertTrue(app.lastReportTime > 0);
-		assertEquals(app.lastReportTime, PreferenceManager.getDefaultSharedPreferences(app).getLong("lastReportTime0", 0));
+		assertEquals(activity.preview.getParametersString(), report.get("rawdata"));
+		ProManagerTest.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("lastReportTime0", 0) == app.lastReportTime);
+
+		// Within the week a shot sends none; a week later it does.
+		activity.shootCamera();
+		ShotControlStart.settle(activity);
+		Thread.sleep(1000);
+		assertEquals(1, reports(app).size());
+		app.lastReportTime = System.currentTimeMillis() - 7 * DAY;
+		activity.shootCamera();
+		ShotControlStart.settle(activity);
+		ProManagerTest.waitFor(() -> reports(app).size() == 2);
+
+		// Report Issue sends one whenever asked.
+		shadowOf(activity).clickMenuItem(1);
+		ProManagerTest.waitFor(() -> reports(app).size() == 3);
 	}
 }

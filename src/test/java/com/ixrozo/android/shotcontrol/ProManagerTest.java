@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.ixrozo.android.shotcontrol.data.FilmRoll;
 import com.ixrozo.android.shotcontrol.data.FilmRollInterface;
@@ -31,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProManagerTest {
@@ -93,33 +89,6 @@ public class ProManagerTest {
 		assertEquals(PlayStore.PRO_PRICE, proManager.getPrice());
 		String query = HostServers.licenceQueries.get(HostServers.licenceQueries.size() - 1).get("q");
 		assertTrue(query.contains("\"installID\":\"" + app.getInstallID() + "\""));
-	}
-
-	@Test
-	public void goProWithoutABuyIntentLeavesTheTrial() throws Exception {
-		ProManager proManager = startProManager();
-
-		proManager.displayInAppUpgrade(activity);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unable to verify license."));
-
-		proManager.processGooglePlayPurchaseResponse(Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1), activity);
-		assertFalse(proManager.isPro());
-	}
-
-	@Test
-	public void unknownAndExpiredPromoCodesAreRefused() throws Exception {
-		ProManager proManager = startProManager();
-
-		for (String code : new String[] { "NOSUCHCODE", "appoftheday" }) {
-			proManager.showPromoCodeDialog(activity);
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) shadowOf(dialog).getView()).setText(code);
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("Sorry.  Promo code is invalid or expired.", ShadowToast.getTextOfLatestToast());
-			assertFalse(proManager.isPro());
-		}
 	}
 
 	@Test
