@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play's in-app billing service (IInAppBillingService, API version 3), bound
- * for the intent com.android.vending.billing.InAppBillingService.BIND (package com.android.vending). It answers as Play does for
- * a user who has bought nothing and cannot buy: no owned items, the price of the "pro" item, no buy
- * intent (billing unavailable), and nothing to consume.
+ * for the intent com.android.vending.billing.InAppBillingService.BIND of package com.android.vending.
+ * It answers as Play does for a user who has bought nothing and cannot buy: no owned items, the
+ * price of the "pro" item, no buy intent (billing unavailable), and nothing to consume.
  */
 package com.ixrozo.android.shotcontrol.host;
 
