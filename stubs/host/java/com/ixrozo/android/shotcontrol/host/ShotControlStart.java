@@ -85,14 +85,14 @@ public class ShotControlStart {
 		return (StandInCamera) shadowOf(activity.preview.rawCamera);
 	}
 
-	/** Lets the roll loader and the app's worker threads finish, then runs what they posted. */
+	/** Runs what the app's worker threads post to the main looper until the roll is idle. */
 	public static void settle(ManualCameraActivity activity) throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
-		}
-		while (activity.roll.isLoading() || activity.roll.isSavingPhoto() || activity.roll.isProcessing()) {
-			Thread.sleep(50);
+			if (i >= 20 && !activity.roll.isLoading() && !activity.roll.isSavingPhoto() && !activity.roll.isProcessing()) {
+				break;
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -23,8 +23,11 @@ import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.sanselan.ImageWriteException;
 import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
 import org.apache.sanselan.formats.tiff.constants.TiffConstants;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
 import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
 import org.apache.sanselan.formats.tiff.write.TiffOutputField;
 import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
@@ -184,10 +187,10 @@ public class StandInCamera extends ShadowCamera {
 		try {
 			TiffOutputSet exif = new TiffOutputSet();
 			TiffOutputDirectory root = exif.getOrCreateRootDirectory();
-			root.add(TiffOutputField.create(TiffConstants.TIFF_TAG_MAKE, exif.byteOrder, Build.MANUFACTURER));
-			root.add(TiffOutputField.create(TiffConstants.TIFF_TAG_MODEL, exif.byteOrder, Build.MODEL));
-			root.add(TiffOutputField.create(TiffConstants.TIFF_TAG_DATE_TIME, exif.byteOrder,
-					new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date())));
+			root.add(ascii(TiffConstants.TIFF_TAG_MAKE, Build.MANUFACTURER, exif.byteOrder));
+			root.add(ascii(TiffConstants.TIFF_TAG_MODEL, Build.MODEL, exif.byteOrder));
+			root.add(ascii(TiffConstants.TIFF_TAG_DATE_TIME, new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(new Date()),
+					exif.byteOrder));
 			root.add(TiffOutputField.create(TiffConstants.TIFF_TAG_ORIENTATION, exif.byteOrder,
 					Integer.valueOf(exifOrientation(params.getInt("rotation")))));
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -196,6 +199,12 @@ public class StandInCamera extends ShadowCamera {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A text field whose count is its length (Sanselan's create(TagInfo, int, String) counts 1). */
+	private static TiffOutputField ascii(TagInfo tag, String value, int byteOrder) throws ImageWriteException {
+		byte[] bytes = TiffFieldTypeConstants.FIELD_TYPE_ASCII.writeData(value, byteOrder);
+		return new TiffOutputField(tag, TiffFieldTypeConstants.FIELD_TYPE_ASCII, bytes.length, bytes);
 	}
 
 	private static int exifOrientation(int rotation) {
