@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
@@ -451,6 +452,14 @@ public class FilmRoll implements FilmRollInterface
 			rollImagePathOld = new File(rollPath, rollName);
 			break;
 		}
+		// A folder chosen in the storage pickers replaces the configured one.
+		String customPath = prefs.getString(ShotControlApplication.CUSTOM_ROLL_PATH_KEY, null);
+		if (customPath != null)
+			rollImagePath = new File(customPath);
+		customPath = prefs.getString(ShotControlApplication.CUSTOM_STARS_PATH_KEY, null);
+		if (customPath != null)
+			ShotControlApplication.starredPath = new File(customPath);
+		ShotControlApplication.rollPath = rollImagePath;
 		
 		if (ShotControlApplication.starredPath.exists() == false)
 			ShotControlApplication.starredPath.mkdirs();
@@ -739,6 +748,19 @@ public class FilmRoll implements FilmRollInterface
 
 		if (outFile != null)
 		{			
+			// The device report sends the make and model that the camera writes into the EXIF.
+			try
+			{
+				ExifInterface exif = new ExifInterface(outFile.getPath());
+				exifMake = exif.getAttribute(ExifInterface.TAG_MAKE);
+				exifModel = exif.getAttribute(ExifInterface.TAG_MODEL);
+				prefs.edit().putString("exifMake", exifMake).putString("exifModel", exifModel).apply();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+
 			ThumbnailHolder thumbnail = ThumbnailHolderFactory.createUsingHeight(outFile, screenHeight, screenWidth, screenHeight, false);
 			
 			if (thumbnail != null)
@@ -1217,11 +1239,8 @@ public class FilmRoll implements FilmRollInterface
 				File newFile = new File(rollImagePath, oldFile.getName());
 				Log.d("ManualCamera", "Moving to new rollPath: " + newFile.getName());
 				
-				// copy file and if successful, clear old
-				Utils.moveFile(oldFile, newFile);
-	
-				// update data foundation
-				if (oldFile.length() == newFile.length())
+				// move the file and if successful, update data foundation
+				if (Utils.moveFile(oldFile, newFile))
 				{
 					for (PhotoFileData photo : rollV)
 					{

@@ -50,7 +50,9 @@ public class ShotControlStart {
 
 	/** The host's part, then the launcher activity through create, start, resume and display. */
 	public static ManualCameraActivity open() throws InterruptedException {
-		TempPlay.install();
+		PlayStore.install(RuntimeEnvironment.getApplication());
+		HostServers.start();
+		PhoneLocation.install();
 		ActivityController<ManualCameraActivity> controller = Robolectric.buildActivity(ManualCameraActivity.class).setup();
 		ManualCameraActivity activity = controller.get();
 		settle(activity);
@@ -83,14 +85,14 @@ public class ShotControlStart {
 		return (StandInCamera) shadowOf(activity.preview.rawCamera);
 	}
 
-	/** Lets the roll loader and the app's worker threads finish, then runs what they posted. */
+	/** Runs what the app's worker threads post to the main looper until the roll is idle. */
 	public static void settle(ManualCameraActivity activity) throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
+		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
-		}
-		while (activity.roll.isLoading() || activity.roll.isSavingPhoto() || activity.roll.isProcessing()) {
-			Thread.sleep(50);
+			if (i >= 20 && !activity.roll.isLoading() && !activity.roll.isSavingPhoto() && !activity.roll.isProcessing()) {
+				break;
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
