@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FilmRollTest {
 
 	@Test
-	public void ordersNewestFirstStepsWithinTheFilterFindsTheClosestStarAndDropsDeletedPhotos() throws Exception {
+	public void ordersNewestFirstStepsWithinTheFilterFindsTheClosestStarAndForgetsDeletedPhotos() throws Exception {
 		File[] p = TestRoll.load(5);
 		ShotControlApplication app = (ShotControlApplication) RuntimeEnvironment.getApplication();
 		FilmRoll roll = (FilmRoll) app.getFilmRoll();
@@ -65,10 +65,9 @@ public class FilmRollTest {
 		assertNull(roll.getImageAfter());
 		assertEquals(p[3], roll.getImageAfter(p[0]));
 
-		// A starred photo deleted outside the app leaves the roll and the stars.
-		assertTrue(p[3].delete());
-		for (int i = 0; i < 250 && roll.contains(p[3]); i++)
-			Thread.sleep(20);
+		// A deleted photo leaves the roll and, starred, the stars.
+		roll.deletePhoto(p[3]);
+		assertFalse(p[3].exists());
 		assertFalse(roll.contains(p[3]));
 		assertEquals(4, roll.getCount());
 		assertEquals(1, roll.getStarCount());

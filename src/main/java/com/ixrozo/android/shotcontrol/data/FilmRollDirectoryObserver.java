@@ -17,7 +17,6 @@ public class FilmRollDirectoryObserver extends FileObserver {
 		// folder, chosen by mode.
 		super(getPathForMode(mode,roll), FileObserver.DELETE);
 		this.mode = mode;
-		this.roll = roll;
 		startWatching();
 	}
 
@@ -53,11 +52,8 @@ public class FilmRollDirectoryObserver extends FileObserver {
 						}
 					}
 				}
-				// The event names the file relative to the watched folder. A delete made by
-				// deletePhoto itself finds the photo already gone from the roll.
-				File deleted = new File(getPathForMode(mode, roll), path);
-				if (mode == MODE_ROLL && roll.contains(deleted)) {
-					roll.deletePhoto(deleted);
+				if (mode == MODE_ROLL) {
+					roll.deletePhoto(new File(path));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
