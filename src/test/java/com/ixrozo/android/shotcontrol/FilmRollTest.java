@@ -71,5 +71,12 @@ public class FilmRollTest {
 		assertFalse(roll.contains(p[3]));
 		assertEquals(4, roll.getCount());
 		assertEquals(1, roll.getStarCount());
+
+		// A photo deleted by another app leaves the roll too, through the folder's watcher.
+		assertTrue(p[4].delete());
+		for (int i = 0; i < 100 && roll.contains(p[4]); i++)
+			Thread.sleep(50);
+		assertFalse(roll.contains(p[4]));
+		assertEquals(3, roll.getCount());
 	}
 }

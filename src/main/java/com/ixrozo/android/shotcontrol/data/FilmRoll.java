@@ -432,6 +432,9 @@ public class FilmRoll implements FilmRollInterface
 	@Override
 	public void updateStorageLocations()
 	{
+		// The old folder's watcher stops, so files moved out of it are not taken for deletions.
+		if (rollWatcher != null)
+			rollWatcher.updatePath();
 		rollWatcher = null;
 				
 		getPrefStorageConfig(); 

@@ -17,6 +17,7 @@ public class FilmRollDirectoryObserver extends FileObserver {
 		// folder, chosen by mode.
 		super(getPathForMode(mode,roll), FileObserver.DELETE);
 		this.mode = mode;
+		this.roll = roll;
 		startWatching();
 	}
 
@@ -52,8 +53,11 @@ public class FilmRollDirectoryObserver extends FileObserver {
 						}
 					}
 				}
-				if (mode == MODE_ROLL) {
-					roll.deletePhoto(new File(path));
+				// The event names the file relative to the watched folder. A delete made by
+				// deletePhoto itself finds the photo already gone from the roll.
+				File deleted = new File(getPathForMode(mode, roll), path);
+				if (mode == MODE_ROLL && roll.contains(deleted)) {
+					roll.deletePhoto(deleted);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
