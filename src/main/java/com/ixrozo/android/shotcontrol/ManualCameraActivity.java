@@ -601,6 +601,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 		controlSelectionAdaptor = new ControlsAdaptor();
 		controlSelectionAdaptor.setContext(getBaseContext());
+		controlSelectionAdaptor.selector = horzControlSelectorLinearLayout;
 		controlSelectionAdaptor.setModeNone();
 
 		preview = new Preview(this);
@@ -1559,6 +1560,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		});
 
 		controlsFragment.onCameraSettingsApplied(camera);
+		exposureControl.onCameraSettingsApplied(camera);
 	}
 
 	public void setFullHorzControls() {
@@ -2207,6 +2209,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 					}
 							hist.setHistogram(histogram);
 							hist.drawIfNeeded();
+							((SuperExposedHighlightView) findViewById(R.id.superExposedHighlightView1)).onHistogramUpdated(histogram);
 	
 				} else {
 					if (hist.getVisibility() != View.GONE) hist.setVisibility(View.GONE);

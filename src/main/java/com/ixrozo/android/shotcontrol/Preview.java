@@ -602,7 +602,12 @@ public class Preview extends SurfaceView implements
 									|| params.getPictureSize().width != x
 									|| params.getPictureSize().height != y) {
 								settingsNeedUpdate = true;
-								base.onCameraParametersUpdated(this);
+								// The activity resizes views, so it is told on the UI thread.
+								post(new Runnable() {
+									public void run() {
+										base.onCameraParametersUpdated(Preview.this);
+									}
+								});
 							}
 							// The size is set only when it appears in the supported list.
 							// Otherwise the camera keeps its current picture size.
@@ -1682,7 +1687,7 @@ public class Preview extends SurfaceView implements
 	}
 
 	public boolean isSilentShutterRequested() {
-		return !silentShutter;
+		return silentShutter;
 	}
 
 	/**

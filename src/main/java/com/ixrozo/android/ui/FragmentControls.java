@@ -146,6 +146,13 @@ public class FragmentControls extends Fragment implements CameraSettingsListener
 			// wide and density 3, one target is 144 px, giving 7. With 3 or fewer, focus moves to
 			// the second row and the popup button is shown.
 			touchTargetsX = Math.round(FloatMath.floor((float) width/touchTargetPX));
+			// A setting whose button is narrower than one touch target does not fit on the bar;
+			// the controls popup lists it.
+			isoInPopup = isoButton.getWidth() < touchTargetPX;
+			whiteBalanceInPopup = whiteBalanceButton.getWidth() < touchTargetPX;
+			filterInPopup = hasFilterButton && filterButton.getWidth() < touchTargetPX;
+			sceneInPopup = sceneButton.getWidth() < touchTargetPX;
+			resolutionInPopup = sizeButton.getWidth() < touchTargetPX;
 			
 			if (touchTargetsX > 3) {
 				if (focus == null) {focus = (TextView) getView().findViewById(R.id.focusButton);}

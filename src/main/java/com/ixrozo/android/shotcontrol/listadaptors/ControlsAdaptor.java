@@ -37,6 +37,11 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
     private long idBase = Long.MIN_VALUE;
     private NoFlingGallery gallery = null;
     public TouchRegion touchRegion = null;
+    /**
+     * The row of value entries the activity builds from this list, one selected. Without a
+     * gallery, stepping clicks the neighbour of the selected entry, which applies its value.
+     */
+    public ViewGroup selector = null;
     public boolean fingerDown = false;
     protected RollUpdateListener base = null;
     AlertDialog.Builder builder = null;
@@ -367,6 +372,8 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 	    } else {
 		gallery.setSelection(0, true);
 	    }
+	} else {
+	    stepSelector(1);
 	}
     }
 
@@ -380,6 +387,21 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 		gallery.requestFocus();
 	    } else {
 		gallery.setSelection(this.getCount() - 1, true);
+	    }
+	} else {
+	    stepSelector(-1);
+	}
+    }
+
+    /**
+     * Wraps at both ends, as the gallery does.
+     */
+    private void stepSelector(int step) {
+	int count = selector.getChildCount();
+	for (int i = 0; i < count; i++) {
+	    if (selector.getChildAt(i).isSelected()) {
+		selector.getChildAt((i + step + count) % count).performClick();
+		break;
 	    }
 	}
     }

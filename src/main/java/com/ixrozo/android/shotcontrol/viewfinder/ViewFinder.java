@@ -528,7 +528,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 		  @Override
 		  public void run() {
 			   base.preview.clearFocus();
-			   base.preview.focus(false);
+			   base.preview.focus(true);
 		  }
 		}, 200);
 

@@ -2,9 +2,9 @@
  * Stand-in for the phone's camera device: a Robolectric shadow of android.hardware.Camera that
  * extends Robolectric's ShadowCamera (registered in robolectric.properties). Two cameras, back and
  * front, report their parameters as a camera driver does and keep what setParameters pushes;
- * autoFocus reports a focus; takePicture hands the JPEG callback a real JPEG of the current picture
- * size carrying the EXIF a camera writes (Make, Model, DateTime, Orientation). Preview frames are
- * fed by the host through feedPreviewFrame.
+ * autoFocus reports a focus and counts it (focusCount); takePicture hands the JPEG callback a real
+ * JPEG of the current picture size carrying the EXIF a camera writes (Make, Model, DateTime,
+ * Orientation). Preview frames are fed by the host through feedPreviewFrame.
  */
 package com.ixrozo.android.shotcontrol.host;
 
@@ -42,7 +42,7 @@ public class StandInCamera extends ShadowCamera {
 	/** The back camera's parameters as its driver reports them on open. */
 	static final String BACK = "preview-size=640x480;preview-size-values=640x480,320x240;"
 			+ "preview-format=yuv420sp;preview-format-values=yuv420sp;preview-frame-rate=30;"
-			+ "picture-size=1600x1200;picture-size-values=1600x1200,1280x960,640x480;"
+			+ "picture-size=1600x1200;picture-size-values=1600x1200,1440x960,1280x960,640x480;"
 			+ "picture-format=jpeg;picture-format-values=jpeg;jpeg-quality=95;rotation=0;"
 			+ "focus-mode=auto;focus-mode-values=auto,infinity,macro,continuous-picture,continuous-video;"
 			+ "flash-mode=auto;flash-mode-values=off,auto,on,torch;"
@@ -120,10 +120,14 @@ public class StandInCamera extends ShadowCamera {
 		return cameraId;
 	}
 
+	/** How many focuses were asked of this camera. */
+	public int focusCount;
+
 	/** The focus completes on the camera's looper, unless it is cancelled first. */
 	@Implementation
 	protected void autoFocus(Camera.AutoFocusCallback callback) {
 		super.autoFocus(callback);
+		focusCount++;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
