@@ -602,6 +602,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 		controlSelectionAdaptor = new ControlsAdaptor();
 		controlSelectionAdaptor.setContext(getBaseContext());
+		controlSelectionAdaptor.selector = horzControlSelectorLinearLayout;
 		controlSelectionAdaptor.setModeNone();
 
 		preview = new Preview(this);
@@ -1560,6 +1561,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		});
 
 		controlsFragment.onCameraSettingsApplied(camera);
+		exposureControl.onCameraSettingsApplied(camera);
 	}
 
 	public void setFullHorzControls() {
@@ -2208,6 +2210,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 					}
 							hist.setHistogram(histogram);
 							hist.drawIfNeeded();
+							((SuperExposedHighlightView) findViewById(R.id.superExposedHighlightView1)).onHistogramUpdated(histogram);
 	
 				} else {
 					if (hist.getVisibility() != View.GONE) hist.setVisibility(View.GONE);
