@@ -644,7 +644,19 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 			@Override
 			public boolean onLongClick(View v) {
-				// The long press is consumed so no click follows it.
+				if (controlSelectionAdaptor.isModeSelected(0)) {
+					controlSelectionAdaptor.selectPrevious();
+					hapticFeedback();
+				} else {
+					setWhiteBalanceSelection();
+				}
+				return true;
+			}
+		});
+		findViewById(R.id.controlsFlashButton).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				onFlashLongClick(v);
 				return true;
 			}
 		});

@@ -496,8 +496,7 @@ public class Preview extends SurfaceView implements
 
 					if (supportedTouchToFocusPoints > 0) {
 						// Check Focus Areas
-						if (forceApply != true && focusAreas != null
-								&& focusAreas.size() >= 1) {
+						if (focusAreas != null && focusAreas.size() >= 1) {
 							if (hasNewFocusAreas) {
 								ArrayList<Area> list = new ArrayList<Area>();
 								if (focusAreas != null)
@@ -1801,6 +1800,8 @@ public class Preview extends SurfaceView implements
 				public void run() {
 					try {
 						mediaStoreScanQ.add(base.roll.savePhoto(burstQ.pop()));
+						// A frame saved after the shutter's release missed its flush of the queue.
+						if (!burst) flushMediaStoreScanQ();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

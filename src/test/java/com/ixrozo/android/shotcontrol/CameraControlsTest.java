@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +83,21 @@ public class CameraControlsTest {
 		assertEquals("1.3MP", ((TextView) a.findViewById(R.id.sizeButton)).getText().toString());
 		View frame = a.findViewById(R.id.largeDisplayFrame);
 		assertEquals(frame.getHeight() * 3 / 2, frame.getWidth());
+	}
+
+	@Test
+	public void longPressesOnWhiteBalanceAndFlashSelectThenStepBack() throws Exception {
+		ManualCameraActivity a = ShotControlStart.open();
+		View wb = a.findViewById(R.id.whiteBalanceButton);
+		longPress(a, wb);
+		assertEquals("[Auto]*, Incandescent, Fluorescent, Daylight, Cloudy-daylight", selector(a));
+		longPress(a, wb);
+		assertSetting(a, 0, "WB_MODE0", "cloudy-daylight", params(a).getWhiteBalance());
+		View flash = a.findViewById(R.id.controlsFlashButton);
+		longPress(a, flash);
+		assertEquals("Off, [Auto]*, On, Torch", selector(a));
+		longPress(a, flash);
+		assertSetting(a, 2, "FLASH_MODE0", "off", params(a).getFlashMode());
 	}
 
 	@Test
@@ -166,23 +182,27 @@ public class CameraControlsTest {
 		assertAreas(a, areaOf(vf, x - 50, y - 50, x + 50, y + 50), areaOf(vf, x - 50, y - 50, x + 50, y + 50));
 		assertEquals("[Focus/Meter]*, Focus, Meter", selector(a));
 		assertEquals("Focus/Meter", settingValue(a, 7));
+		// Settings pushed whole, as the exposure lock does, keep the region's areas.
+		tap(a, a.findViewById(R.id.exposureLockControl));
+		tap(a, a.findViewById(R.id.exposureLockControl));
+		assertAreas(a, areaOf(vf, x - 50, y - 50, x + 50, y + 50), areaOf(vf, x - 50, y - 50, x + 50, y + 50));
 		// Drag it, then pull its resize handle.
 		touch(a, vf, MotionEvent.ACTION_DOWN, x, y);
-		touch(a, vf, MotionEvent.ACTION_MOVE, x + 60, y + 20);
-		touch(a, vf, MotionEvent.ACTION_UP, x + 60, y + 20);
-		assertAreas(a, areaOf(vf, x + 10, y - 30, x + 110, y + 70), areaOf(vf, x + 10, y - 30, x + 110, y + 70));
-		touch(a, vf, MotionEvent.ACTION_DOWN, x + 110, y + 70);
-		touch(a, vf, MotionEvent.ACTION_MOVE, x + 150, y + 120);
-		touch(a, vf, MotionEvent.ACTION_UP, x + 150, y + 120);
-		Rect grown = areaOf(vf, x + 10, y - 30, x + 150, y + 120);
+		touch(a, vf, MotionEvent.ACTION_MOVE, x - 40, y + 20);
+		touch(a, vf, MotionEvent.ACTION_UP, x - 40, y + 20);
+		assertAreas(a, areaOf(vf, x - 90, y - 30, x + 10, y + 70), areaOf(vf, x - 90, y - 30, x + 10, y + 70));
+		touch(a, vf, MotionEvent.ACTION_DOWN, x + 10, y + 70);
+		touch(a, vf, MotionEvent.ACTION_MOVE, x + 50, y + 120);
+		touch(a, vf, MotionEvent.ACTION_UP, x + 50, y + 120);
+		Rect grown = areaOf(vf, x - 90, y - 30, x + 50, y + 120);
 		assertAreas(a, grown, grown);
 		// Meter only: the next touch on the region leaves focus to the whole frame.
 		tap(a, entry(a, "Meter"));
 		assertEquals("Meter", settingValue(a, 7));
-		touch(a, vf, MotionEvent.ACTION_DOWN, x + 50, y);
-		touch(a, vf, MotionEvent.ACTION_UP, x + 50, y);
+		touch(a, vf, MotionEvent.ACTION_DOWN, x - 20, y);
+		touch(a, vf, MotionEvent.ACTION_UP, x - 20, y);
 		assertAreas(a, new Rect(-1000, -1000, 1000, 1000), grown);
-		// The trash handle sits above the region's top right corner.
+		// The trash handle sits above the region's top right corner, clear of the exposure bar.
 		RectF trash = region.deleteRect;
 		touch(a, vf, MotionEvent.ACTION_DOWN, trash.centerX(), trash.centerY());
 		touch(a, vf, MotionEvent.ACTION_UP, trash.centerX(), trash.centerY());
@@ -284,11 +304,27 @@ public class CameraControlsTest {
 		return handled;
 	}
 
+	/** A touch at a place of the view, dispatched through the window's root view as a finger's. */
 	static void touch(ManualCameraActivity a, View v, int action, float x, float y) throws InterruptedException {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(e);
+		MotionEvent e = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+		a.getWindow().getDecorView().dispatchTouchEvent(e);
 		e.recycle();
+		ShotControlStart.settle(a);
+	}
+
+	/** A finger held on the view's middle past the long-press timeout, through the window's root view. */
+	static void longPress(ManualCameraActivity a, View v) throws InterruptedException {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		View root = a.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		ShotControlStart.settle(a);
 	}
 

@@ -1,11 +1,13 @@
 package com.ixrozo.android.shotcontrol;
 
 import static com.ixrozo.android.shotcontrol.CameraControlsTest.cameraPrefs;
+import static com.ixrozo.android.shotcontrol.CameraControlsTest.draw;
 import static com.ixrozo.android.shotcontrol.CameraControlsTest.key;
 import static com.ixrozo.android.shotcontrol.CameraControlsTest.params;
 import static com.ixrozo.android.shotcontrol.CameraControlsTest.prefs;
 import static com.ixrozo.android.shotcontrol.CameraControlsTest.selector;
 import static com.ixrozo.android.shotcontrol.CameraControlsTest.tap;
+import static com.ixrozo.android.shotcontrol.CameraControlsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -75,6 +78,13 @@ public class CameraSwitchTest {
 		assertFalse(left.isFinishing());
 		assertEquals(0, left.findViewById(R.id.viewFinderControlFrame).getLeft());
 		assertEquals(left.getWindow().getDecorView().getWidth(), left.findViewById(R.id.largeDisplayFrame).getRight());
+		// The zoom meter, on the viewfinder's left, takes its touch; the exposure bar is on the right.
+		draw(left);
+		int middle = left.viewFinder.getHeight() / 2;
+		touch(left, left.viewFinder, MotionEvent.ACTION_DOWN, 30, middle);
+		touch(left, left.viewFinder, MotionEvent.ACTION_UP, 30, middle);
+		assertEquals(5, params(left).getZoom());
+		assertEquals(0, params(left).getExposureCompensation());
 	}
 
 	private static void assertRelaunched(ManualCameraActivity a) {

@@ -65,12 +65,15 @@ public class FilmRollTest {
 		assertNull(roll.getImageAfter());
 		assertEquals(p[3], roll.getImageAfter(p[0]));
 
-		// A deleted photo leaves the roll and, starred, the stars.
+		// A deleted photo leaves the roll and, starred, the stars; a selection before it stays.
+		roll.setFilterMode(FilmRoll.FILTER_MODE_ALL);
+		roll.setSharedRollPosition(1);
 		roll.deletePhoto(p[3]);
 		assertFalse(p[3].exists());
 		assertFalse(roll.contains(p[3]));
 		assertEquals(4, roll.getCount());
 		assertEquals(1, roll.getStarCount());
+		assertEquals(1, roll.getSharedRollPosition());
 
 		// A photo deleted by another app leaves the roll too, through the folder's watcher.
 		assertTrue(p[4].delete());
@@ -78,5 +81,11 @@ public class FilmRollTest {
 			Thread.sleep(50);
 		assertFalse(roll.contains(p[4]));
 		assertEquals(3, roll.getCount());
+		assertEquals(1, roll.getSharedRollPosition());
+
+		// A photo deleted before the selection moves it back with its photo.
+		roll.deletePhoto(p[0]);
+		assertEquals(0, roll.getSharedRollPosition());
+		assertEquals(p[1], roll.getImageAt(roll.getSharedRollPosition()));
 	}
 }

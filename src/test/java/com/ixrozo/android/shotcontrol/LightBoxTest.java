@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 
 import com.ixrozo.android.shotcontrol.data.FilmRoll;
@@ -15,6 +19,7 @@ import com.ixrozo.android.shotcontrol.data.GridImageHolderView;
 import com.ixrozo.android.shotcontrol.touch.Touch;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +52,12 @@ public class LightBoxTest {
 		assertTrue(TestRoll.near(TestRoll.colour(2), TestRoll.shownColour((GridImageHolderView) starred.getChildAt(0))));
 
 		tabs.getChildAt(1).performClick();
+		// The pager scrolls to the page over the display's next frames.
+		View root = box.getWindow().getDecorView();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(tabs.getChildAt(1).isSelected());
 		assertFalse(tabs.getChildAt(0).isSelected());

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.ixrozo.android.shotcontrol.data.FilmRoll;
 import com.ixrozo.android.shotcontrol.data.FilmRollInterface;
+import com.ixrozo.android.shotcontrol.data.PhotoFileData;
 import com.ixrozo.android.shotcontrol.storageconfiguration.StorageRollConfigurationActivity;
 import com.ixrozo.android.shotcontrol.storageconfiguration.StorageStarsConfigurationActivity;
 
@@ -59,10 +60,11 @@ public class StoragePickerTest {
 		// a stars folder chosen earlier, next to the roll
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putString(ShotControlApplication.CUSTOM_STARS_PATH_KEY, stars.getPath()).commit();
+		File[] p = TestRoll.load(5);
 		FilmRollInterface roll = app.getFilmRoll();
-		while (roll.isLoading())
-			Thread.sleep(20);
 		assertEquals(stars, roll.getStarImagePath());
+		FilmRoll.addStar(p[1], app);
+		FilmRoll.addStar(p[3], app);
 		File picked = new File(rollBase, "Picked");
 		assertTrue(picked.mkdir() && new File(rollBase, ".thumbnails").mkdir());
 
@@ -86,6 +88,12 @@ public class StoragePickerTest {
 		assertTrue(rollPicker.isFinishing());
 		assertEquals(picked, roll.getRollImagePath());
 		assertEquals(picked, ShotControlApplication.rollPath);
+		// The roll's photos move into the picked folder, and the emptied folder goes.
+		File rollFolder = p[0].getParentFile();
+		for (int i = 0; i < 100 && rollFolder.exists(); i++)
+			Thread.sleep(50);
+		assertFalse(rollFolder.exists());
+		assertRoll(roll, picked, 5);
 		assertEquals(picked, roll.savePhoto(new byte[] { 1 }).getParentFile());
 
 		Activity starsPicker = Robolectric.buildActivity(StorageStarsConfigurationActivity.class).setup().get();
@@ -98,5 +106,41 @@ public class StoragePickerTest {
 		click(starsPicker, R.id.storageConfigurationCancelButton);
 		assertTrue(starsPicker.isFinishing());
 		assertEquals(stars, roll.getStarImagePath());
+
+		// Another stars folder: the stars move into it.
+		File chosenStars = new File(rollBase, "Chosen Stars");
+		assertTrue(chosenStars.mkdir());
+		starsPicker = Robolectric.buildActivity(StorageStarsConfigurationActivity.class).setup().get();
+		tap(starsPicker, "..");
+		tap(starsPicker, "Chosen Stars");
+		click(starsPicker, R.id.storageConfigurationSelectDirectoryButton);
+		assertEquals(chosenStars, roll.getStarImagePath());
+		for (int i = 0; i < 100 && stars.exists(); i++)
+			Thread.sleep(50);
+		assertFalse(stars.exists());
+		assertEquals(2, chosenStars.list().length);
+		assertRoll(roll, picked, 6);
+
+		// After a restart the roll reads all its photos, with their stars, from the picked folders.
+		app.filmRoll = null;
+		roll = app.getFilmRoll();
+		while (roll.isLoading())
+			Thread.sleep(20);
+		assertEquals(chosenStars, roll.getStarImagePath());
+		assertRoll(roll, picked, 6);
+	}
+
+	/** The roll holds count photos, all in the folder, with the stars of TestRoll's photos 1 and 3. */
+	private static void assertRoll(FilmRollInterface roll, File folder, int count) {
+		assertEquals(count, roll.getCount());
+		int starred = 0;
+		for (int i = 0; i < count; i++) {
+			File photo = roll.getImageAt(i);
+			assertEquals(folder, photo.getParentFile());
+			assertTrue(photo.canRead());
+			if (PhotoFileData.hasStar(photo))
+				starred++;
+		}
+		assertEquals(2, starred);
 	}
 }

@@ -111,13 +111,19 @@ final class TestRoll {
 		return (GridView) box.getSupportFragmentManager().getFragments().get(page).getView();
 	}
 
-	/** A tap on the item at the given fraction of its width, just below its top edge. */
+	/**
+	 * A tap on the item at the given fraction of its width, just below its top edge, through the
+	 * window's root view, so whatever lies over the item on screen takes it.
+	 */
 	static void tap(ViewGroup list, View item, float across) {
-		float x = item.getLeft() + item.getWidth() * across;
-		float y = item.getTop() + 2;
+		int[] at = new int[2];
+		item.getLocationInWindow(at);
+		float x = at[0] + item.getWidth() * across;
+		float y = at[1] + 2;
+		View root = list.getRootView();
 		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 

@@ -103,6 +103,7 @@ public class FilmRoll implements FilmRollInterface
 	private File rollImagePathOld = null;
 	public File rollImagePath = null;
 	private File starredPathOld = null;
+	private File starredPathInUse = null;
 	
 	private File sharedRollPositionFile = null;
 	private int sharedRollPosition = 0;
@@ -455,14 +456,24 @@ public class FilmRoll implements FilmRollInterface
 			rollImagePathOld = new File(rollPath, rollName);
 			break;
 		}
-		// A folder chosen in the storage pickers replaces the configured one.
+		// A folder chosen in the storage pickers replaces the configured one. The folder in use
+		// until then, configured or picked before, is the one the migrations move out of.
 		String customPath = prefs.getString(ShotControlApplication.CUSTOM_ROLL_PATH_KEY, null);
 		if (customPath != null)
+		{
+			if (ShotControlApplication.rollPath != null && !ShotControlApplication.rollPath.getPath().equals(customPath))
+				rollImagePathOld = ShotControlApplication.rollPath;
 			rollImagePath = new File(customPath);
+		}
 		customPath = prefs.getString(ShotControlApplication.CUSTOM_STARS_PATH_KEY, null);
 		if (customPath != null)
+		{
+			if (starredPathInUse != null && !starredPathInUse.getPath().equals(customPath))
+				starredPathOld = starredPathInUse;
 			ShotControlApplication.starredPath = new File(customPath);
+		}
 		ShotControlApplication.rollPath = rollImagePath;
+		starredPathInUse = ShotControlApplication.starredPath;
 		
 		if (ShotControlApplication.starredPath.exists() == false)
 			ShotControlApplication.starredPath.mkdirs();
@@ -614,11 +625,12 @@ public class FilmRoll implements FilmRollInterface
 				
 		// Lookup goes by path through PhotoDateCache, so a photo with no cached data stays in the
 		// roll.
+		int deletedPosition = rollV.indexOf(PhotoDateCache.getData(f.getPath()));
 		rollV.remove(PhotoDateCache.getData(f.getPath()));
 		starsV.remove(f);
 
-		// Any position above 0 moves back by one, wherever the deleted photo was.
-		if (sharedRollPosition > 0)
+		// A position above 0 moves back by one when the deleted photo stood at or before it.
+		if (sharedRollPosition > 0 && deletedPosition >= 0 && deletedPosition <= sharedRollPosition)
 			sharedRollPosition--;
 
 		f.delete();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.ixrozo.android.shotcontrol.R;
 import com.ixrozo.android.shotcontrol.ShotControlApplication;
 import com.ixrozo.android.shotcontrol.Utils;
+import com.ixrozo.android.shotcontrol.data.FilmRollInterface;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,6 +130,15 @@ public abstract class StorageConfigurationActivity extends Activity implements A
 			ShotControlApplication app = ((ShotControlApplication) getApplication());
 			app.getFilmRoll().updateOldRollNames();
 			app.getFilmRoll().updateStorageLocations();
+			// The photos and stars move out of the replaced folder, as on a storage configuration change.
+			final FilmRollInterface roll = app.getFilmRoll();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					roll.migrateRollPath();
+					roll.migrateStarPath();
+				}
+			}).start();
 			finish();
 		}
 	}
