@@ -130,7 +130,7 @@ public class StoragePickerTest {
 		assertRoll(roll, picked, 6);
 	}
 
-	/** The roll holds count photos, all in the folder, with the stars of TestRoll's photos 1 and 3. */
+	/** The roll holds count photos, all in the folder, with the stars of TestRoll's photos 1 and 3 listed there. */
 	private static void assertRoll(FilmRollInterface roll, File folder, int count) {
 		assertEquals(count, roll.getCount());
 		int starred = 0;
@@ -142,5 +142,8 @@ public class StoragePickerTest {
 				starred++;
 		}
 		assertEquals(2, starred);
+		assertEquals(2, roll.getStarCount());
+		for (int i = 0; i < 2; i++)
+			assertEquals(folder, roll.getStarImageAt(i).getParentFile());
 	}
 }

@@ -1270,6 +1270,10 @@ public class FilmRoll implements FilmRollInterface
 							{
 								rollV.add(new PhotoFile(photo).getPhotoFileData());
 							}
+							// A starred photo's entry in the stars follows it too (found as a plain File by path).
+							int star = starsV.indexOf(new File(photo.getPhotoFile().getPath()));
+							if (star >= 0)
+								starsV.setElementAt(newFile, star);
 						}
 					}
 				}
