@@ -317,15 +317,9 @@ public class CameraControlsTest {
 
 	/** A finger held on the view's middle past the long-press timeout, through the window's root view. */
 	static void longPress(ManualCameraActivity a, View v) throws InterruptedException {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-		View root = a.getWindow().getDecorView();
-		long down = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		touch(a, v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
-		root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-		ShotControlStart.settle(a);
+		touch(a, v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
 	}
 
 	/** One frame of the display, as the meters lay out their touch strips when drawn. */

@@ -54,9 +54,10 @@ public class LightBoxTest {
 		tabs.getChildAt(1).performClick();
 		// The pager scrolls to the page over the display's next frames.
 		View root = box.getWindow().getDecorView();
+		Canvas display = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+			root.draw(display);
 		}
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(tabs.getChildAt(1).isSelected());

@@ -625,8 +625,9 @@ public class FilmRoll implements FilmRollInterface
 				
 		// Lookup goes by path through PhotoDateCache, so a photo with no cached data stays in the
 		// roll.
-		int deletedPosition = rollV.indexOf(PhotoDateCache.getData(f.getPath()));
-		rollV.remove(PhotoDateCache.getData(f.getPath()));
+		PhotoFileData deleted = PhotoDateCache.getData(f.getPath());
+		int deletedPosition = rollV.indexOf(deleted);
+		rollV.remove(deleted);
 		starsV.remove(f);
 
 		// A position above 0 moves back by one when the deleted photo stood at or before it.
