@@ -22,15 +22,16 @@ import java.util.HashMap;
 
 /**
  * Shows one photo of a roll full width and lets the user swipe to the neighbouring photos.
- * Painting runs on DrawingThread, which calls update() while needsDrawUpdate is set. Horizontal
- * offset changes come from the touch handler and ScrollManagerThread.
+ * Painting runs on DrawingThread, which calls update() while needsDrawUpdate is set, and after
+ * ScrollManagerThread sets offsetNeedsDrawUpdate. Horizontal offset changes come from the touch
+ * handler and ScrollManagerThread.
  */
 public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.Callback {
 	
 	private boolean imageLoadsPending = false;
-	private boolean needsDrawUpdate = false; //a flag used to say whether or not we need to repaint the screen
+	private volatile boolean needsDrawUpdate = false; //a flag used to say whether or not we need to repaint the screen
 	private boolean isVisible = false;
-	private DrawingThread drawingThread = null; //paints the selected image onto the surface
+	private volatile DrawingThread drawingThread = null; //paints the selected image onto the surface
 	private ScrollManagerThread touchThread = null; //the scroll manager thread
 	private int viewHeight = -1;
 	private int viewWidth = -1;
@@ -40,7 +41,7 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 	private File selectedImage = null;
 	private File nextImage = null;
 	private File previousImage = null;
-	private float offset = 0.0f;
+	private volatile float offset = 0.0f;
 	private float overFlow = 0.0f;
 	private int maxOffset = -1;
 	
@@ -56,7 +57,7 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 	boolean touchDrivenPhotoSwitch = false;
 	
 	TouchDragBuffer touchBuffer = new TouchDragBuffer();
-	boolean offsetNeedsDrawUpdate = true; //true on startup
+	volatile boolean offsetNeedsDrawUpdate = true; //true on startup
 	
 	public SurfaceHolder holder = null;
 
@@ -111,8 +112,8 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 
 	private void startDrawingThread()
 	{
-		// At most one drawing thread runs at a time. The thread nulls this field when its loop
-		// exits, so a later call can start a fresh one.
+		// At most one drawing thread runs at a time. goToSleep nulls this field, so a later call
+		// can start a fresh one.
 		if(drawingThread == null)
 		{
 			drawingThread = new DrawingThread();
@@ -127,8 +128,10 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 		Log.d("ManualCamera","FilmRollView is going to sleep, minimizing memory, shutting down threads.");
 		if(touchThread != null)
 			touchThread.setRunning(false);
+		touchThread = null;
 		if(drawingThread != null)
 			drawingThread.setRunning(false);
+		drawingThread = null;
 	}
 	
 
@@ -267,7 +270,7 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 				if(selectedImage != null)
 				{
 					ThumbnailHolder tmpImg = this.getThumbnailHolderFromCache(selectedImage);
-					if(tmpImg.getImageIfReady(true) != null)
+					if(tmpImg != null && tmpImg.getImageIfReady(true) != null)
 					{
 						// Centres the image, then shifts it by the drag offset. A 1080 px canvas
 						// and a 720 px image give xStart = 180.
@@ -319,7 +322,7 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 			catch (Exception e) 
 			{
 				//Warn of error
-				Log.d("ManualCamera", e.getMessage());
+				Log.d("ManualCamera", String.valueOf(e));
 			}
 			
 		}
@@ -346,9 +349,10 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 		if(nextImage != null)
 		{
 			setImage(nextImage);
+			if(tmpImg != null)
+				tmpImg.clearImage();
 		}
 
-		tmpImg.clearImage();
 		if(selectedImage != null)
 		{
 			Log.d("ManualCamera","Go to next image"+selectedImage.getName());
@@ -365,9 +369,10 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 		if(this.previousImage != null)
 		{
 			setImage(previousImage);
+			if(tmpImg != null)
+				tmpImg.clearImage();
 		}
 
-		tmpImg.clearImage();
 		if(selectedImage != null)
 		{
 			Log.d("ManualCamera","Go to previous image"+selectedImage.getName());
@@ -458,7 +463,7 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 		}
 
 		/** A variable used to trigger the thread to shutdown */
-		boolean running = false;
+		volatile boolean running = false;
 
 		/** Used by the UI to trigger the thread to shutdown*/
 		void setRunning(boolean run) 
@@ -600,7 +605,7 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 		}
 
 		/** A variable used to trigger the thread to shutdown */
-		boolean running = false;
+		volatile boolean running = false;
 
 		/** Used by the UI to trigger the thread to shutdown*/
 		void setRunning(boolean run) 
@@ -616,8 +621,9 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 			{
 				// Repaints every 15 ms while drawing is needed, and every 30 ms while a load is
 				// pending or nothing changed.
-				if(needsDrawUpdate)
+				if(needsDrawUpdate || offsetNeedsDrawUpdate)
 				{
+					offsetNeedsDrawUpdate = false;
 					update();
 					if(imageLoadsPending == true)
 						sleepTime = 30;
@@ -638,7 +644,8 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 				}
 			}
 			Log.d("ManualCamera","Preparing to exit drawing thread...");
-			drawingThread = null;
+			if(drawingThread == this)
+				drawingThread = null;
 			Log.d("ManualCamera","Drawing thread exiting...");
 			System.gc();
 		}

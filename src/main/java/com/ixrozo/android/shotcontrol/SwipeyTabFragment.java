@@ -36,9 +36,8 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
     GridView[] grid = new GridView[2];
     
     /**
-     * The field is set only by newInstance and stays -1 on a fragment rebuilt through the empty
-     * constructor, so code that must work after recreation reads the "filterMode" argument
-     * instead.
+     * Set by newInstance; a fragment rebuilt through the empty constructor gets it back from the
+     * "filterMode" argument in onCreateView.
      */
     int filterMode = -1;
     boolean isActive = false;
@@ -81,6 +80,7 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
         // to this grid.
         isActive = false;
         super.onPause();
+        app.getFilmRoll().removeFilmRollListener(this);
         recycleImages();
     }
     
@@ -103,8 +103,8 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
         
         lists[getArguments().getInt("filterMode")].setContext(getActivity().getBaseContext());
         lists[getArguments().getInt("filterMode")].setRoll(app.getFilmRoll());
-        // Registers on every resume; the listener callbacks below check isActive so a paused
-        // fragment ignores them.
+        // Registers on every resume and unregisters on pause; the listener callbacks below also
+        // check isActive so a paused fragment ignores them.
         app.getFilmRoll().addFilmRollListener(this);
         
         lists[getArguments().getInt("filterMode")].setFilter(getArguments().getInt("filterMode"));
@@ -161,6 +161,7 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
         if (this.app == null) {
             this.app = (ShotControlApplication) getActivity().getApplication();
         }
+        filterMode = getArguments().getInt("filterMode");
         
         // Inflated without a parent, so the layout's own root params are not applied against the
         // container.
@@ -213,13 +214,14 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
         if(grid[1]!=null){
             grid[1].setAdapter(null);
         }
+        final FilmRollListAdaptor[] purged = lists.clone();
         new Thread(new Runnable() {
             public void run() {
-                if(lists[0]!=null){
-                    lists[0].purgeViews();
+                if(purged[0]!=null){
+                    purged[0].purgeViews();
                 }
-                if(lists[1]!=null){
-                    lists[1].purgeViews();
+                if(purged[1]!=null){
+                    purged[1].purgeViews();
                 }
             }
         }).start();
@@ -228,8 +230,6 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
     @Override
     public void onRollLoaded() {
         try {
-            // A rebuilt fragment still has filterMode -1, which lands in the catch below and skips
-            // the refresh.
             if (grid[filterMode] == null) return;
         } catch (ArrayIndexOutOfBoundsException e) {
             Log.e("ManualCamera", "SwipeyTabFragment onRollLoaded() grid[filterMode] array out of bounds.");

@@ -2,6 +2,7 @@ package com.ixrozo.android.shotcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.ixrozo.android.shotcontrol.data.FilmRoll;
+import com.ixrozo.android.shotcontrol.data.ThumbnailHolder;
+import com.ixrozo.android.shotcontrol.data.ThumbnailHolderFactory;
 import com.ixrozo.android.shotcontrol.data.ThumbnailHolderView;
 import com.ixrozo.android.shotcontrol.host.ShotControlStart;
 
@@ -62,5 +65,13 @@ public class RollStripTest {
 		assertFalse(p[2].exists());
 		assertFalse(roll.contains(p[2]));
 		assertEquals(2, roll.getCount());
+
+		// A thumbnail whose sampled decode already has the asked height (48 px photos, 24 px
+		// thumbnails) stays drawable, and its new cache file is left closed.
+		ThumbnailHolder thumbnail = ThumbnailHolderFactory.createUsingHeight(p[0], 24, 64, 24, false);
+		assertFalse(thumbnail.getImage().isRecycled());
+		String cache = ThumbnailHolderFactory.getCacheFile(p[0], 24).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(cache, fd.getCanonicalPath());
 	}
 }

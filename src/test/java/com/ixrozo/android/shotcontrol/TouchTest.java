@@ -1,6 +1,7 @@
 package com.ixrozo.android.shotcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -13,6 +14,7 @@ import com.ixrozo.android.shotcontrol.data.ThumbnailHolderView;
 import com.ixrozo.android.shotcontrol.touch.Touch;
 
 import java.io.File;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,18 @@ public class TouchTest {
 		swipe(touch, 1);
 		assertEquals(0, roll.getSharedRollPosition());
 		assertEquals(photos[0], shown(switcher));
+
+		// Left without its holder, as a new shot leaves the camera's preview, a view's load ends.
+		ThumbnailHolderView view = (ThumbnailHolderView) switcher.getCurrentView();
+		view.th = null;
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		view.loadImage();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread)) {
+				thread.join(2000);
+				assertFalse(thread.isAlive());
+			}
+		}
 
 		touch.onBackPressed();
 		assertTrue(touch.isFinishing());

@@ -1232,6 +1232,12 @@ public class FilmRoll implements FilmRollInterface
 	}
 
 	@Override
+	public void removeFilmRollListener(RollUpdateListener listener)
+	{
+		listeners.remove(listener);
+	}
+
+	@Override
 	public synchronized void migrateRollPath()
 	{		
 		File newImagePath = rollImagePath;

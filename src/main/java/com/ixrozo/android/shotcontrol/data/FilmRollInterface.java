@@ -24,6 +24,8 @@ public interface FilmRollInterface {
 	public int getStarCount();
 
 	public void addFilmRollListener(RollUpdateListener listener);
+
+	public void removeFilmRollListener(RollUpdateListener listener);
 	
 	public abstract long lastModified();
 

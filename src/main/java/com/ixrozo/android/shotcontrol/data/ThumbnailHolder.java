@@ -21,14 +21,14 @@ public class ThumbnailHolder {
 	private int width;
 	private int orgHeight;
 	private int orgWidth;
-	private Bitmap imageDirect = null;
+	private volatile Bitmap imageDirect = null;
 	public int offset = -1;
 	private Rect imageRect = null;
 	public int screenWidth;
 	public int screenHeight;
 	private float posX;
 	private float posY;
-	private ImageLoaderThread loader = null;
+	private volatile ImageLoaderThread loader = null;
 	private int sizeConstraint;
 
 	public int getSizeConstraint() {
@@ -116,7 +116,7 @@ public class ThumbnailHolder {
 	}
 
 	// Load on demand
-	public Bitmap getImageIfReady(boolean loadIfNecessary) {
+	public synchronized Bitmap getImageIfReady(boolean loadIfNecessary) {
 
 		// Never blocks. It returns null and starts at most one loader, since loader stays set
 		// until the load ends. Callers poll again later.

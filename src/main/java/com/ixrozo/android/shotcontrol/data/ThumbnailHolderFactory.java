@@ -87,8 +87,8 @@ public class ThumbnailHolderFactory {
 					height = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
 				}else{
 					if (is4Browser){
-						width = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH));
-						height = Integer.parseInt(exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH));
+						width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+						height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 						if (!Utils.checkBitmapFitsInMemory(width, height,2)){
 							ManualCameraActivity.log("Almost out of memory");
 							System.gc();
@@ -290,14 +290,19 @@ public class ThumbnailHolderFactory {
         			Utils.hideFromMediaScanner(myCacheFile.getParentFile());
         		}
                 FileOutputStream out = new FileOutputStream(myCacheFile);
-                // JPEG at quality 85; this file is what later cache hits read.
-                dstImage.compress(Bitmap.CompressFormat.JPEG, 85, out);
-                ManualCameraActivity.log("Saved cached thumbnail for "+myCacheFile.getName()+" at "+dstImage.getWidth()+"x"+dstImage.getHeight());
+                try {
+                    // JPEG at quality 85; this file is what later cache hits read.
+                    dstImage.compress(Bitmap.CompressFormat.JPEG, 85, out);
+                    ManualCameraActivity.log("Saved cached thumbnail for "+myCacheFile.getName()+" at "+dstImage.getWidth()+"x"+dstImage.getHeight());
+                } finally {
+                    out.close();
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            bitmap.recycle();
+            if (dstImage != bitmap)
+                bitmap.recycle();
 	       	ManualCameraActivity.log("Creating Cache File - Step 4 "+(targetSize)+"px thumbnail ("+(System.currentTimeMillis()-timeStart)+"ms) for "+myCacheFile.getName());
 		    	
 	

@@ -57,7 +57,6 @@ public class ThumbnailHolderView extends ImageView{
 	 */
 	int starLeft = -1;
 	boolean isLoaded = false;
-	Bitmap bmCache = null;
 	
 	public ThumbnailHolderView(Context context) {
 		super(context);
@@ -178,14 +177,14 @@ public class ThumbnailHolderView extends ImageView{
 	
 	/**
 	 * Shows th's image on the UI thread only if it exists and is not recycled. th is checked again
-	 * inside the posted task because it may be cleared before the task runs; if it is gone, the
-	 * image is loaded again instead.
+	 * inside the posted task because it may be cleared or replaced before the task runs; if it is
+	 * gone or holds another file than the view now shows, the image is loaded again instead.
 	 */
 	public void displayImage(){
 		if((th!= null) && (th.getImage() != null) && (!th.getImage().isRecycled())){
 			post(new Runnable(){
 				public void run(){
-					if(th!=null){
+					if(th!=null && th.getFile().equals(baseFile)){
 						ThumbnailHolderView.this.setImageBitmap(th.getImage());
 						isLoaded = true;
 					}else{
@@ -209,27 +208,29 @@ public class ThumbnailHolderView extends ImageView{
 	
 	/**
 	 * Runs on a new thread. The NullPointerException catch covers a missing th or cache file.
-	 * Without a cached file it polls th.getImageIfReady until a bitmap appears, then requests a
-	 * redraw.
+	 * Without a cached file it polls th.getImageIfReady until a bitmap appears or th is gone, then
+	 * requests a redraw. A cached file is shown only while the view still shows its photo.
 	 */
 	public void loadImage(){
 		isLoaded = false;
+		final File file = baseFile;
 		new Thread(new Runnable(){
 			boolean skipLoad = false;
 			public void run(){
+				Bitmap cached;
 				try{
-					bmCache = BitmapFactory.decodeFile(ThumbnailHolderFactory.getCacheFile(baseFile, th.getHeight()).getPath());
+					cached = BitmapFactory.decodeFile(ThumbnailHolderFactory.getCacheFile(file, th.getHeight()).getPath());
 				}catch(NullPointerException e){
-					bmCache = null;
+					cached = null;
 				}
-				if (bmCache == null){
+				if (cached == null){
 					Bitmap bm = null;
 					try {
 						bm = th.getImageIfReady(true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					while(bm == null){
+					while(bm == null && th != null){
 						try {
 							bm = th.getImageIfReady(true);
 						} catch (Exception e) {
@@ -241,9 +242,11 @@ public class ThumbnailHolderView extends ImageView{
 						ThumbnailHolderView.this.postInvalidate();
 					}
 				}else{
+					final Bitmap shown = cached;
 					post(new Runnable(){
 						public void run(){
-							ThumbnailHolderView.this.setImageBitmap(bmCache);
+							if(!file.equals(baseFile)) return;
+							ThumbnailHolderView.this.setImageBitmap(shown);
 							starLeft = -1;
 							isLoaded = true;
 						}
@@ -285,8 +288,9 @@ public class ThumbnailHolderView extends ImageView{
 			newLoad = true;
 			checkForStarChange();
 			if(!initialSizeSet){
+				final Bitmap cached;
 				try{
-					bmCache = BitmapFactory.decodeFile(ThumbnailHolderFactory.getCacheFile(file, height).getPath());
+					cached = BitmapFactory.decodeFile(ThumbnailHolderFactory.getCacheFile(file, height).getPath());
 				}catch(OutOfMemoryError e){
 					System.gc();
 					new Thread(new Runnable(){
@@ -302,10 +306,11 @@ public class ThumbnailHolderView extends ImageView{
 					}).start();
 					return;
 				}
-				if(bmCache != null){
+				if(cached != null){
 					post(new Runnable(){
 						public void run(){
-							ThumbnailHolderView.this.setImageBitmap(bmCache);
+							if(!file.equals(baseFile)) return;
+							ThumbnailHolderView.this.setImageBitmap(cached);
 							starLeft = -1;
 							isLoaded = true;
 						}
@@ -421,7 +426,8 @@ public class ThumbnailHolderView extends ImageView{
 			if(d instanceof BitmapDrawable){
 				BitmapDrawable dw = (BitmapDrawable)d;
 				Bitmap bm = dw.getBitmap();
-				bm.recycle();
+				if(bm != baseImage)
+					bm.recycle();
 			}
 			this.setImageBitmap(null);
 			if(th!=null)
@@ -454,7 +460,7 @@ public class ThumbnailHolderView extends ImageView{
 				// The popup is anchored below the view, so this lifts it to just under the badge,
 				// e.g. height 200 with a 48 px star gives -152.
 				popup.setVerticalOffset(-getHeight()+starOn.getHeight());
-				popup.setHorizontalOffset(getWidth() - Math.round(starRect.width()));
+				popup.setHorizontalOffset(popup.getHorizontalOffset() + getWidth() - Math.round(starRect.width()));
 				popup.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 					public void onItemClick(AdapterView<?> parent,
 							View view, int position, long id) {
