@@ -44,9 +44,9 @@ public class Utils {
 		if ( f1.equals(f2) )
 			return true;
 		
-		// This is a plain text prefix test on absolute paths, so it is true when f1's path starts
-		// with f2's path.
-		if ( f1.getAbsolutePath().indexOf( f2.getAbsolutePath() ) == 0){ 
+		// This is a text prefix test on absolute paths, so it is true when f1's path starts with
+		// f2's path and a separator.
+		if ( f1.getAbsolutePath().indexOf( f2.getAbsolutePath() + File.separator ) == 0){ 
 			Log.d("ManualCamera","Parent and child");
 			Log.d("ManualCamera",f1.getAbsolutePath());
 			Log.d("ManualCamera",f2.getAbsolutePath());
@@ -153,8 +153,11 @@ public class Utils {
 			if ( !outFile.exists() )
 				outFile.createNewFile();
 			final FileOutputStream outStream = new FileOutputStream( filePath );
-			outStream.write( data );
-			outStream.close();
+			try {
+				outStream.write( data );
+			} finally {
+				outStream.close();
+			}
 			return new File( filePath );
 		} catch ( final NullPointerException e ) {
 			e.printStackTrace();
@@ -172,8 +175,11 @@ public class Utils {
 			if ( !outFile.exists() )
 				outFile.createNewFile();
 			final FileOutputStream outStream = new FileOutputStream( filePath );
-			outStream.write( data );
-			outStream.close();
+			try {
+				outStream.write( data );
+			} finally {
+				outStream.close();
+			}
 			
 			return new File( filePath );
 		} catch ( final NullPointerException e ) {
@@ -252,10 +258,9 @@ public class Utils {
 		if ( f != null && f.exists() ) {
 			try {
 				ExifInterface exif = new ExifInterface( f.getPath() );
-				// A missing orientation tag makes parseInt throw NumberFormatException, which is
-				// not caught here and reaches the caller. Any value other than 90, 180 or 270,
+				// A missing orientation tag reads as normal. Any value other than 90, 180 or 270,
 				// including flipped orientations, counts as 0 and becomes 90.
-				int orientation = Integer.parseInt( exif.getAttribute( ExifInterface.TAG_ORIENTATION) );
+				int orientation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL );
 				float rotate = 0;
 				if ( orientation == ExifInterface.ORIENTATION_ROTATE_90 ) rotate = 90; 
 				if ( orientation == ExifInterface.ORIENTATION_ROTATE_180 ) rotate = 180;
@@ -292,7 +297,7 @@ public class Utils {
 		if ( f != null && f.exists() ) {
 			try {
 				ExifInterface exif = new ExifInterface( f.getPath() );
-				int orientation = Integer.parseInt( exif.getAttribute( ExifInterface.TAG_ORIENTATION) );
+				int orientation = exif.getAttributeInt( ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL );
 				float rotate = 0;
 				if ( orientation == ExifInterface.ORIENTATION_ROTATE_90 ) rotate = 90; 
 				if ( orientation == ExifInterface.ORIENTATION_ROTATE_180 ) rotate = 180;
@@ -433,12 +438,14 @@ public class Utils {
 				outputSet = new TiffOutputSet();
 			}
 			
-			// fixed default coordinates when no location is given
-			final double ld_longitude = location == null ? -74.0 : location.getLongitude();
-			final double ld_latitude = location == null ? 40.71666666666667 : location.getLatitude();
-			Log.d("ManualCamera","Setting Sanslan Location to: "+ld_longitude+" :: "+ld_latitude);
-			// Longitude goes first, then latitude.
-			outputSet.setGPSInDegrees( ld_longitude, ld_latitude );	
+			// With no location given, no GPS tag is written.
+			if ( location != null ) {
+				final double ld_longitude = location.getLongitude();
+				final double ld_latitude = location.getLatitude();
+				Log.d("ManualCamera","Setting Sanslan Location to: "+ld_longitude+" :: "+ld_latitude);
+				// Longitude goes first, then latitude.
+				outputSet.setGPSInDegrees( ld_longitude, ld_latitude );	
+			}
 			
 			if ( !dst.getParentFile().exists() ) dst.getParentFile().mkdirs();
 			if ( !dst.exists() ) dst.createNewFile();

@@ -75,7 +75,10 @@ public class FilmRollTest {
 		assertEquals(1, roll.getStarCount());
 		assertEquals(1, roll.getSharedRollPosition());
 
-		// A photo deleted by another app leaves the roll too, through the folder's watcher.
+		// A photo deleted by another app leaves the roll too, through the folder's watcher, also
+		// after another file went from the folder.
+		File note = new File(p[4].getParentFile(), "note.txt");
+		assertTrue(note.createNewFile() && note.delete());
 		assertTrue(p[4].delete());
 		for (int i = 0; i < 100 && roll.contains(p[4]); i++)
 			Thread.sleep(50);

@@ -42,8 +42,10 @@ public class StorageMigrationTest {
 		File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		File rollFolder = new File(FilmRoll.getBasePath(), "roll/Roll - Shot Control");
 		File starFolder = new File(dcim, "Stars - Shot Control");
-		assertTrue(rollFolder.mkdirs() && starFolder.mkdirs());
-		jpeg(rollFolder, "1000.jpg", Color.BLUE);
+		// one photo still lies where configuration 1 kept the roll, and moves in at startup
+		File otherRollFolder = new File(dcim, "Roll - Shot Control");
+		assertTrue(rollFolder.mkdirs() && starFolder.mkdirs() && otherRollFolder.mkdirs());
+		jpeg(otherRollFolder, "1000.jpg", Color.BLUE);
 		File starred = jpeg(rollFolder, "2000.jpg", Color.RED);
 		Utils.copyFile(starred, new File(starFolder, "2000.jpg"));
 		FilmRollInterface roll = app.getFilmRoll();
@@ -53,6 +55,8 @@ public class StorageMigrationTest {
 		assertEquals(rollFolder, roll.getRollImagePath());
 		assertEquals(starFolder, roll.getStarImagePath());
 		assertEquals(rollFolder, ShotControlApplication.rollPath);
+		assertFalse(otherRollFolder.exists());
+		assertEquals(2, roll.getCount());
 
 		// configuration 1 puts the roll in DCIM, where an older copy of one photo already lies
 		File newRollFolder = new File(dcim, "Roll - Shot Control");

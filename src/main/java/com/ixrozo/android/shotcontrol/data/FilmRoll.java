@@ -94,7 +94,7 @@ public class FilmRoll implements FilmRollInterface
 	
 	static ArrayList<RollUpdateListener>	listeners	= new ArrayList<RollUpdateListener>();
 	static File cacheDir = null;
-	static boolean isSavingRollCache = false;
+	static volatile boolean isSavingRollCache = false;
 	
 	public String exifMake = null;
 	public String exifModel = null;
@@ -145,8 +145,10 @@ public class FilmRoll implements FilmRollInterface
 		@Override
 		public void run()
 		{
-			// The folder is listed before both migrations run, so files that migrateRollPath moves
-			// into rollImagePath are not part of this load's images.
+			// Both migrations run before the folder is listed, so files that migrateRollPath moves
+			// into rollImagePath are part of this load's images.
+			migrateStarPath();
+			migrateRollPath();
 			Log.d("ManualCamera", "Most Recent Roll: " + rollImagePath.getPath());
 
 			long startTime = System.currentTimeMillis();
@@ -169,8 +171,6 @@ public class FilmRoll implements FilmRollInterface
 			endTime = System.currentTimeMillis();
 			Log.d("ManualCamera", "Roll dir load time: " + (endTime - startTime));
 
-			migrateStarPath();
-			migrateRollPath();
 			loadRoll(images);
 			isLoading = false;
 			Log.d("ManualCamera", "Roll Is Fully Loaded.");
@@ -699,7 +699,7 @@ public class FilmRoll implements FilmRollInterface
 	 * Serialises rollV into the app-private file "rollCache" on a background thread. The guard
 	 * skips a call while isSavingRollCache is set.
 	 */
-	public static void saveRollCache(final Context context)
+	public static synchronized void saveRollCache(final Context context)
 	{
 		if (isSavingRollCache)
 			return;
@@ -707,20 +707,20 @@ public class FilmRoll implements FilmRollInterface
 		if (rollV == null)
 			return;
 	
+		// Set before the writer starts and cleared when it ends, so no second writer runs meanwhile.
+		isSavingRollCache = true;
 	    new Thread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				try {
-					isSavingRollCache = true;
 					context.deleteFile("rollCache");
 					FileOutputStream fos = context.openFileOutput("rollCache", Context.MODE_PRIVATE);
 					ObjectOutputStream oos = new ObjectOutputStream(fos);     
 					oos.writeObject(rollV);
 					oos.close();
 					fos.close();
-					isSavingRollCache = false;
 				}
 				catch(FileNotFoundException e) 
 				{
@@ -738,11 +738,12 @@ public class FilmRoll implements FilmRollInterface
 					Log.d("ManualCamera","ConcurrentModificationException WRITING starDateCache " + e.getMessage());
 					e.printStackTrace();
 				}
+				finally
+				{
+					isSavingRollCache = false;
+				}
 			}
 		}).start();
-	
-		
-		isSavingRollCache = false;
 	}
 
 	@Override

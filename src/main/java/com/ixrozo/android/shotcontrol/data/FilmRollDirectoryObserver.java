@@ -33,8 +33,10 @@ public class FilmRollDirectoryObserver extends FileObserver {
 	public void onEvent(int event, String path) {
 		if (event == FileObserver.DELETE) {
 			// The key is the deleted name, lowercased and cut at its first ".jpg". For example,
-			// IMG_01.JPG gives img_01.
+			// IMG_01.JPG gives img_01. A name without ".jpg" is no photo and is passed over.
 			int idx = path.toLowerCase().indexOf(".jpg");
+			if (idx < 0)
+				return;
 			String searchName = path.substring(0, idx).toLowerCase();
 			Log.d("ManualCamera", "Observer detected file delete " + path
 					+ " searchName: " + searchName);

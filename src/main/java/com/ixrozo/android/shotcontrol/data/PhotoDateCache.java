@@ -31,7 +31,7 @@ public class PhotoDateCache {
 	private static boolean needsSave = false;
 	private static long lastSave = -1;
 	private static long lastAdd = -1;
-	public static boolean isSaving = false;
+	public static volatile boolean isSaving = false;
 	private static boolean isLoaded = false;
 	
 	private static HashMap<String, PhotoFileData> dateCache3 = null;
@@ -101,7 +101,7 @@ public class PhotoDateCache {
 		return System.currentTimeMillis()-lastAdd;
 	}
 	
-	private static void writeDateCache3() {
+	private static synchronized void writeDateCache3() {
 		// Writes are skipped until the file has been read, so an early add cannot replace the
 		// saved cache with a partial map.
 		if (dateCache3 == null || !isLoaded || isSaving)
@@ -115,7 +115,6 @@ public class PhotoDateCache {
 
 			@Override
 			public void run() {
-				isSaving = true;
 				// This debounces writes: it waits until 3 s have passed since the last add, so a
 				// burst of adds produces one write.
 				while (getTimeSinceAdd()<3000) {
@@ -128,11 +127,12 @@ public class PhotoDateCache {
 				// The flag is cleared before writing, so an add made during the write sets it
 				// again for a later save.
 				needsSave = false;
+				FileOutputStream fos = null;
 				try {
 					// The old file is removed first, and an IOException deletes the partial file
 					// too, leaving no cache file until the next save.
 					context.deleteFile(DATE_CACHE);
-					FileOutputStream fos = context.openFileOutput(DATE_CACHE,
+					fos = context.openFileOutput(DATE_CACHE,
 							Context.MODE_PRIVATE);
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(dateCache3);
@@ -151,10 +151,20 @@ public class PhotoDateCache {
 				} catch (ConcurrentModificationException e) {
 					Log.d(DEBUG_KEY, "ConcurrentModificationException WRITING starDateCache "+e.getMessage());
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null)
+							fos.close();
+					} catch (IOException e) {
+					}
 				}
 				isSaving = false;
+				// An add made during the write is saved by the next one.
+				writeDateCache3();
 			}
 		});
+		// Set before the thread starts, so a second call made meanwhile starts no second writer.
+		isSaving = true;
 		t.start();
 	}
 	
@@ -164,9 +174,10 @@ public class PhotoDateCache {
 		// The file is read once per process. Every failure path still ends with an empty map and
 		// isLoaded set, so later writes can go ahead.
 		if (!isLoaded) {
+			InputStream fis = null;
 			try {
 				long start = System.currentTimeMillis();
-				InputStream fis = new BufferedInputStream(context.openFileInput(DATE_CACHE));
+				fis = new BufferedInputStream(context.openFileInput(DATE_CACHE));
 				Log.d(DEBUG_KEY, "Loading date cache...byte length available "+fis.available()+"...(v3)");
 				ObjectInputStream ois = new ObjectInputStream(fis);
 				dateCache3 = (HashMap<String, PhotoFileData>) ois.readObject();
@@ -207,6 +218,12 @@ public class PhotoDateCache {
 				context.deleteFile(DATE_CACHE);
 				dateCache3 = new HashMap<String, PhotoFileData>();
 				isLoaded = true;
+			} finally {
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

@@ -65,9 +65,11 @@ public class PhotoFile extends File {
 			photoFileData.photoDate = result;
 		} else {
 
-			// Building from this calls lastModified(), which may queue this file on the shared
+			// The data held is kept with its sizes and ratios. Only missing data is built, and
+			// building from this calls lastModified(), which may queue this file on the shared
 			// date loader again.
-			photoFileData = new PhotoFileData(this);
+			if (photoFileData == null)
+				photoFileData = new PhotoFileData(this);
 			photoFileData.photoDate = getExifDateFromPath(this.getPath());
 			if (photoFileData.photoDate > 0) {
 				result = photoFileData.photoDate;
@@ -134,7 +136,7 @@ public class PhotoFile extends File {
 	// should never give -1
 	public long lastModified() {
 		// Order: stored date, then the cache, then the file system time. An EXIF lookup is queued
-		// in the background, and it later replaces photoFileData with the EXIF date.
+		// in the background, and it later puts the EXIF date into photoFileData.
 		long result = -1;
 		if (photoFileData == null)
 			photoFileData = new PhotoFileData(this);

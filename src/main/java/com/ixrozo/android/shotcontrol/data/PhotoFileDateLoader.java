@@ -80,8 +80,11 @@ public class PhotoFileDateLoader extends Thread implements Runnable {
 				loop++;
 			}
 			try {
+				// The queue is checked again under the monitor, so a notify sent since the loop
+				// above found it empty is not lost.
 				synchronized (PhotoFileDateLoader.this) {
-					PhotoFileDateLoader.this.wait();
+					if (queue.isEmpty())
+						PhotoFileDateLoader.this.wait();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
