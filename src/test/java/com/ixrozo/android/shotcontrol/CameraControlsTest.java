@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.ixrozo.android.shotcontrol.data.TouchRegion;
 import com.ixrozo.android.shotcontrol.host.ShotControlStart;
 import com.ixrozo.android.shotcontrol.host.StandInCamera;
+import com.ixrozo.android.shotcontrol.viewfinder.ExposureControl;
 
 import java.time.Duration;
 import java.util.List;
@@ -115,11 +116,46 @@ public class CameraControlsTest {
 		assertEquals("EV-0.5", a.exposureControl.getMarkerText());
 		// A touch near the top of the bar asks for the most exposure.
 		View bar = a.exposureControl;
-		touch(a, bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 10, 55);
-		touch(a, bar, MotionEvent.ACTION_UP, bar.getWidth() - 10, 55);
+		touch(a, bar, MotionEvent.ACTION_DOWN, bar.getWidth() - 10, 30);
+		touch(a, bar, MotionEvent.ACTION_UP, bar.getWidth() - 10, 30);
 		assertEquals(4, params(a).getExposureCompensation());
 		assertEquals(4, cameraPrefs(a).getInt("EV_MODE0", 0));
 		assertEquals("EV2.0", a.exposureControl.getMarkerText());
+	}
+
+	@Test
+	public void exposureBarFollowsAnAsymmetricRangeAndEndsWithItsWindow() throws Exception {
+		ManualCameraActivity a = ShotControlStart.open();
+		assertEquals(0f, a.viewFinder.getCurrentDeviceRoll(), 0f);
+		// This camera goes 1 EV down and 2 EV up: steps -2..4 of 0.5.
+		Camera.Parameters p = params(a);
+		p.set("min-exposure-compensation", -2);
+		a.preview.rawCamera.setParameters(p);
+		ReflectionHelpers.callInstanceMethod(a.preview, "extractCameraParameters");
+		a.viewFinder.onCameraStarted(a.preview);
+		ExposureControl bar = a.exposureControl;
+		float x = bar.getWidth() - 10, y3 = bar.getYforStep(3), y4 = bar.getYforStep(4), bottom = bar.getYforStep(-2) - 1;
+		// A press above the bar's top end is not the bar's: its marker keeps the camera's step.
+		draw(a);
+		touch(a, bar, MotionEvent.ACTION_DOWN, x, y4 / 2);
+		touch(a, bar, MotionEvent.ACTION_UP, x, y4 / 2);
+		assertEquals("EV0.0", bar.getMarkerText());
+		// The bar's lower end sets the lowest step.
+		touch(a, bar, MotionEvent.ACTION_DOWN, x, bottom);
+		touch(a, bar, MotionEvent.ACTION_UP, x, bottom);
+		assertEquals(-2, params(a).getExposureCompensation());
+		assertEquals("EV-1.0", bar.getMarkerText());
+		// Just above the step-3 mark, nearer it than the step-4 mark, is step 3.
+		touch(a, bar, MotionEvent.ACTION_DOWN, x, y3 - 0.4f * (y3 - y4));
+		touch(a, bar, MotionEvent.ACTION_UP, x, y3 - 0.4f * (y3 - y4));
+		assertEquals(3, params(a).getExposureCompensation());
+		assertEquals("EV1.5", bar.getMarkerText());
+		// When the window goes, so do the bar's threads.
+		Thread animation = ReflectionHelpers.getField(bar, "animationThread"), controller = ReflectionHelpers.getField(bar, "controller");
+		a.getWindowManager().removeViewImmediate(a.getWindow().getDecorView());
+		animation.join(2000);
+		controller.join(2000);
+		assertFalse(animation.isAlive() || controller.isAlive());
 	}
 
 	@Test

@@ -624,6 +624,7 @@ public class TouchRegion implements TouchOwner{
 	public void setControlMode(String controlMode) {
 		// region mode values are indices into controlModes, not into the filtered list
 		regionMode = Arrays.asList(controlModes).indexOf(controlMode);
+		regionModeString = controlMode;
 	}
 
 	@Override
@@ -643,6 +644,6 @@ public class TouchRegion implements TouchOwner{
 
 	@Override
 	public int getControlType() {
-		return 0;
+		return CONTROL_TYPE_TOUCH;
 	}
 }

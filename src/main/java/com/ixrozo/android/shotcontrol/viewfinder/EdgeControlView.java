@@ -99,8 +99,8 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
             @Override
             public void run() {
 
-                // The loop has no exit, so the thread runs for the life of the process.
-                while (true) {
+                // The loop ends with the controller thread, when the view leaves its window.
+                while (controller.running) {
                     long time = System.currentTimeMillis();
                     boolean didWork = false;
                     if (!isFingerDown) {
@@ -227,7 +227,8 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
                         // Idle until another thread notifies the animation thread
                         synchronized (animationThread) {
                             try {
-                                animationThread.wait();
+                                if (controller.running)
+                                    animationThread.wait();
                             } catch (InterruptedException ignored) {
                                 ignored.printStackTrace();
                             }
@@ -268,6 +269,19 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the controller and animation threads, which would otherwise hold this view.
+        controller.setRunning(false);
+        synchronized (controller) {
+            controller.notify();
+        }
+        synchronized (animationThread) {
+            animationThread.notify();
+        }
+    }
+
     public abstract boolean isMicroMode();
 
     public abstract String getMarkerText();
@@ -282,7 +296,7 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
     }
 
     public class CameraControllerThread extends Thread {
-        boolean running = false;
+        volatile boolean running = false;
 
         void setRunning(boolean enabled) {
             this.running = enabled;
@@ -297,8 +311,8 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
          * returns.
          */
         public void setExposureStep(int exposureStep) {
-            this.exposureStepTarget = exposureStep;
             synchronized (this) {
+                this.exposureStepTarget = exposureStep;
                 notify();
             }
         }
@@ -312,11 +326,14 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
                 // A step is sent to the camera only when it differs from the last one applied.
                 // camera must be set before a differing step is requested.
                 if (exposureStep != exposureStepTarget) {
-                    camera.setExposureStep(exposureStepTarget);
+                    int step = exposureStepTarget;
+                    camera.setExposureStep(step);
                     synchronized (this) {
-                        exposureStep = exposureStepTarget;
+                        exposureStep = step;
                         try {
-                            wait();
+                            // A step requested while this one was sent is sent on the next pass.
+                            if (exposureStep == exposureStepTarget && running)
+                                wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -324,7 +341,8 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
                 } else {
                     synchronized (this) {
                         try {
-                            wait();
+                            if (exposureStep == exposureStepTarget && running)
+                                wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }

@@ -251,8 +251,8 @@ public class ExposureControl extends EdgeControlView {
 		//DRAW THE HASH MARKS ON THE LOWER-HALF
 		//draw notch below EV0
 		for (int i = 1; i <= -minEV; i++) {
-			c.drawLine(evNotchRect.left, centerY + (i * evHeight),
-					evNotchRect.right, centerY + (i * evHeight), paint);
+			c.drawLine(evNotchRect.left, centerY + (i * rangeHeight / -minEV),
+					evNotchRect.right, centerY + (i * rangeHeight / -minEV), paint);
 		}
 	}
 
@@ -334,15 +334,18 @@ public class ExposureControl extends EdgeControlView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// The percent comes from the full view height, not from column1Rect.
-		percent = touchToPercent(event.getY(), getHeight());
-		evStep = getExposureForPercent(percent, camera.getExposureMax());
+		// The percent is measured over the bar's own half-height, the span the marker uses.
+		percent = touchToPercent(event.getY(), getHeight(), column1Rect.top);
+		int lastStep = evStep;
+		evStep = getExposureForPercent(percent, camera.getExposureMax(), camera.getExposureMin());
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			// Returning false on a down outside the bar means this view gets no more events for
-			// that gesture.
+			// that gesture, so the step it does not apply is not kept either.
 			if (!column1Rect.contains(Math.round(event.getX()),
-					Math.round(event.getY())))
+					Math.round(event.getY()))) {
+				evStep = lastStep;
 				return false;
+			}
 			orangeLine.setAlpha(255);
 			blackFill.setAlpha(128);
 
@@ -453,11 +456,10 @@ public class ExposureControl extends EdgeControlView {
 	}
 
 	// returns the percent+/- of where the user touched
-	public static float touchToPercent(float barTouchY, float viewHeight) {
+	public static float touchToPercent(float barTouchY, float viewHeight, float top) {
 		float center = viewHeight / 2;
-		// The fixed 50 px top margin defines the range. With a height of 500: y=50 gives 1, y=150
-		// gives 0.5, y=250 gives 0, and y=450 gives -1.
-		float top = 50;
+		// The top margin defines the range. With a height of 500 and a top of 50: y=50 gives 1,
+		// y=150 gives 0.5, y=250 gives 0, and y=450 gives -1.
 		// it's all relative as top the stop marker and bottom is 0.0 plus
 		// anything negative is a negative stop
 		float rangeHeight = center - top;
@@ -476,23 +478,22 @@ public class ExposureControl extends EdgeControlView {
 	}
 
 	// returns the offset from the center for a percent
-	public static float percentToTouchY(float percent, float viewHeight) {
+	public static float percentToTouchY(float percent, float viewHeight, float top) {
 		float center = viewHeight / 2;
-		float top = 50;
 		// it's all relative as top the stop marker and bottom is 0.0 plus
 		// anything negative is a negative stop
 		float rangeHeight = center - top;
 		// This is an offset from the centre with the sign not flipped: 0.5 with a height of 500
-		// gives 100.
+		// and a top of 50 gives 100.
 		float barTouchY = rangeHeight * percent;
 
 		return barTouchY;
 	}
 
-	private static int getExposureForPercent(float baseAddress, int exposureMax) {
-		// Only the upper bound is clamped. A percent already limited to -1..1 yields
-		// -exposureMax..exposureMax, for example 0.5 with max 6 gives 3.
-		int output = Math.round((float) exposureMax * baseAddress);
+	private static int getExposureForPercent(float baseAddress, int exposureMax, int exposureMin) {
+		// Each half scales by its own end. A percent already limited to -1..1 yields
+		// exposureMin..exposureMax, for example 0.5 with max 6 gives 3 and -0.5 with min -2 gives -1.
+		int output = Math.round((float) (baseAddress < 0 ? -exposureMin : exposureMax) * baseAddress);
 		if (output > exposureMax)
 			output = exposureMax;
 		return output;

@@ -55,7 +55,8 @@ public class ExposureMeter extends NeedleMeter {
         if (exposureComp >= 0) {
             // The needle angle is the level's fraction of its own half-range, scaled to maxSwing.
             // Negative levels use |min|.
-            exposurePercent = ((float) exposureComp / (float) maxExposureComp) * maxSwing;
+            // A camera without compensation (max 0) keeps the needle at the centre.
+            exposurePercent = maxExposureComp == 0 ? 0 : ((float) exposureComp / (float) maxExposureComp) * maxSwing;
             setAngle(exposurePercent);
             String label = String.valueOf(exposureComp * exposureCompStep);
             // "0.33333334" is cut to "0.33". The negative branch keeps one more character for the
@@ -77,15 +78,13 @@ public class ExposureMeter extends NeedleMeter {
     
     private int getExposureForPercent(float baseAddress) {
 		// Worked example: min -6, 13 steps and 0.5 give -6 + round(6.5) = 1. The clamps below keep
-		// the result at -1, 0 or 1 whatever the camera range.
+		// the result inside the camera range.
 		int output = minExposureComp
 				+ Math.round((float) totalExposures * baseAddress);
 		if (output > maxExposureComp)
 			output = maxExposureComp;
-		if (output > 1)
-			output = 1;
-		if (output < -1)
-			output = -1;
+		if (output < minExposureComp)
+			output = minExposureComp;
 		return output;
 	}
 
@@ -191,7 +190,7 @@ public class ExposureMeter extends NeedleMeter {
 
 	@Override
 	public int getControlType() {
-		return 0;
+		return CONTROL_TYPE_EXPOSURE;
 	}
 
 	@Override

@@ -360,7 +360,7 @@ public abstract class NeedleMeter implements TouchOwner
 
 	}
 
-	private void startMovementThread( )
+	private synchronized void startMovementThread( )
 	{
 		// Only one animation thread runs at a time; it clears this reference itself once settled.
 		if ( movementThread == null )
@@ -449,9 +449,16 @@ public abstract class NeedleMeter implements TouchOwner
 				}
 				else
 				{
-					// Clearing the reference lets the next setAngle call start a fresh thread.
-					movementThread = null;
-					running = false;
+					// Clearing the reference lets the next setAngle call start a fresh thread. The
+					// gap is checked again under the lock, so a target set meanwhile is not missed.
+					synchronized ( NeedleMeter.this )
+					{
+						if ( Math.abs( targetAngle - drawAngle ) <= 0.25 )
+						{
+							movementThread = null;
+							running = false;
+						}
+					}
 				}
 
 			}

@@ -13,8 +13,8 @@ import java.util.List;
 public interface TouchOwner {
 	// Control type identifiers.
 	public final int CONTROL_TYPE_ZOOM = 0;
-	public final int CONTROL_TYPE_EXPOSURE = 0;
-	public final int CONTROL_TYPE_TOUCH = 0;
+	public final int CONTROL_TYPE_EXPOSURE = 1;
+	public final int CONTROL_TYPE_TOUCH = 2;
 	
 	public void hideActionsInRegion( RectF region );
 	public void resetActionVisibility( );

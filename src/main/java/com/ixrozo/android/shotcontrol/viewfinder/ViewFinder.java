@@ -149,7 +149,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 
 	public float getCurrentDeviceRoll() {
         float[] R =new float[9];
-        SensorManager.getRotationMatrix(R, null, mAccelerometerValues, mMagneticValues);
+        SensorManager.getRotationMatrix(R, null, gravity, geomag);
         float[] orientation=new float[3];
     	SensorManager.getOrientation(R,orientation);
 		return orientation[1];
@@ -508,7 +508,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 
 		// A meter owner stays set after ACTION_UP until the next ACTION_DOWN, so this still runs
 		// on its UP.
-		if (touchOwner !=null && touchOwner.getControlType()==0) {
+		if (touchOwner !=null && touchOwner.getControlType()!=TouchOwner.CONTROL_TYPE_TOUCH) {
 			base.controlSelectionAdaptor.update(base.preview, null, app);
 		}
 
@@ -590,7 +590,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 						if (prefShowLevel) {
 
 							// Redraws are throttled to at most about three per second (333 ms).
-							if (base.smallRollGallery.getTimeSinceDraw()>333) {
+							if (System.currentTimeMillis()-lastSensorUpdate>333) {
 								postInvalidate();
 								lastSensorUpdate=System.currentTimeMillis();
 							}

@@ -129,10 +129,10 @@ public class ZoomMeter extends NeedleMeter {
 	// Overrides of TouchOwner interface
 
 	@Override
-	public int getControlType() {return 0;}
+	public int getControlType() {return CONTROL_TYPE_ZOOM;}
 
 	/**
-	 * Type 0 makes ViewFinder refresh the control selection after each event this meter owns.
+	 * A meter type makes ViewFinder refresh the control selection after each event this meter owns.
 	 */
 	@Override
 	public boolean isFocusNeeded() {return false;}
