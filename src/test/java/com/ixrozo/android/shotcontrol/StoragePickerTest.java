@@ -16,6 +16,7 @@ import com.ixrozo.android.shotcontrol.storageconfiguration.StorageRollConfigurat
 import com.ixrozo.android.shotcontrol.storageconfiguration.StorageStarsConfigurationActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -122,6 +123,11 @@ public class StoragePickerTest {
 		assertRoll(roll, picked, 6);
 
 		// After a restart the roll reads all its photos, with their stars, from the picked folders.
+		// A new process starts with an empty stars list and a roll still loading.
+		((FilmRoll) roll).getStarFilesList().clear();
+		Field loading = FilmRoll.class.getDeclaredField("isLoading");
+		loading.setAccessible(true);
+		loading.set(null, true);
 		app.filmRoll = null;
 		roll = app.getFilmRoll();
 		while (roll.isLoading())
