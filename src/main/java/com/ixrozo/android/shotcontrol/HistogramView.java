@@ -49,8 +49,8 @@ public class HistogramView extends View {
 	}
 
 	/**
-	 * Starts at most one thread. It loops while the view is VISIBLE, then clears updateThread and
-	 * asks for a redraw in 1 s; that onDraw starts it again.
+	 * Starts at most one thread. It loops while the view is VISIBLE and attached to a window, then
+	 * clears updateThread and asks for a redraw in 1 s; that onDraw starts it again.
 	 */
 	public void drawIfNeeded() {
 		if (updateThread == null) {
@@ -62,7 +62,7 @@ public class HistogramView extends View {
 				public void run() {
 					inDelay = false;
 					Log.d("ManualCamera", "Histogram Thread Started");
-					while (getVisibility() == VISIBLE) {
+					while (getVisibility() == VISIBLE && getWindowToken() != null) {
 						calculateCurrentView();
 						if (smallRoll == null) {
 							postInvalidate();

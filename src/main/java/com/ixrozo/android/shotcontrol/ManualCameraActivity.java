@@ -247,9 +247,10 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	int scrollState = -1;
 
 	/**
-	 * Count of shots whose thumbnail is not yet shown. shootCamera increments it and
-	 * onNewPhotoTaken decrements it, but only for non-burst shots. The histogram is held back
-	 * while it is above zero.
+	 * Count of shots whose thumbnail is not yet shown. shootCamera increments it for a single shot
+	 * or the first of a burst, whose last frame shows the thumbnail, and onNewPhotoTaken
+	 * decrements it, but only for non-burst shots. The histogram is held back while it is above
+	 * zero.
 	 */
 	int uiBlocks = 0;
 
@@ -1219,7 +1220,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 		// older HTC devices must not start a new shot while one is still being taken
 		if ((!Preview.DEVICE_MANUFACTURER.equalsIgnoreCase("HTC")) || Preview.DEVICE_SDK >= Build.VERSION_CODES.HONEYCOMB_MR2 ||  !preview.isTakingShot )  {
-		uiBlocks++;
+		if (burstNo == 0) uiBlocks++;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -1439,8 +1440,12 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	 */
 	public void waitForSavingPhoto() {
 		if (roll.isSavingPhoto()) {
-			Toast t = Toast.makeText(this, "Waiting For Photo To Save...", Toast.LENGTH_SHORT);
-			t.show();
+			// The toast needs the UI thread; the wait may run on a worker thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(ManualCameraActivity.this, "Waiting For Photo To Save...", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		while (roll.isSavingPhoto()) {
 			try {
@@ -1528,20 +1533,19 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	/**
 	 * Integer arithmetic rounds down to one decimal: 3264 x 2448 x 10 = 79,902,720, divided by
 	 * 1,000,000 gives 79, which shows as 7.9MP. The product stays below the int limit up to about
-	 * 214 million pixels. If anything throws, the method sleeps 500 ms on the calling thread and
-	 * calls itself again, with no retry limit.
+	 * 214 million pixels. If anything throws, the method is called again 500 ms later on the UI
+	 * thread, with no retry limit.
 	 */
 	void updateMegaPixels(final CameraController camera)  {
 		try {
 		double megapixels = ((double) Math.round((camera.getPictureSize().width * camera.getPictureSize().height * 10)/1000000) / 10.0);			
 		sizeButton.setText(String.valueOf(megapixels) + MP);
 		} catch (Exception e) {
-			try {
-				Thread.sleep(500);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
-			updateMegaPixels(camera);
+			sizeButton.postDelayed(new Runnable() {
+				public void run() {
+					updateMegaPixels(camera);
+				}
+			}, 500);
 		}		
 	}
 
@@ -2143,7 +2147,8 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 	/**
 	 * Returns true only when the roll holds at least RATING_REQUEST_MIN_PHOTO_COUNT (500) photos
-	 * and the request flag file does not exist yet. Every other path leaves the result false.
+	 * and the request flag file does not exist yet, or the request was not accepted and was made
+	 * a month ago or more. Every other path leaves the result false.
 	 */
 	public static boolean isRatingRequestRequired(int rollSize) {
 		boolean result = false;
@@ -2152,7 +2157,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 				result = true;
 			} else if(!isRatingRequestAlreadyAccepted()) {
 				if (System.currentTimeMillis() - getLastRatingRequestDate() >= Utils.monthInMillis) 
-					result = false;
+					result = true;
 			}
 		}
 		return result;

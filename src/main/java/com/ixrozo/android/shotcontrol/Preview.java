@@ -1355,7 +1355,8 @@ public class Preview extends SurfaceView implements
 	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
-		Paint p = new Paint(Color.RED);
+		Paint p = new Paint();
+		p.setColor(Color.RED);
 		Log.d(TAG, "draw");
 		canvas.drawText("PREVIEW", canvas.getWidth() / 2,
 				canvas.getHeight() / 2, p);
@@ -1830,12 +1831,14 @@ public class Preview extends SurfaceView implements
 
 				@Override
 				public void run() {
-					for (byte[] photo : burstQ) {
-						if (photoCallback != null) {
-							photoCallback.onPictureTaken(photo, camera);
+					synchronized (burstQ) {
+						for (byte[] photo : burstQ) {
+							if (photoCallback != null) {
+								photoCallback.onPictureTaken(photo, camera);
+							}
 						}
+						burstQ.clear();
 					}
-					burstQ.clear();
 					if (photoCallback != null) {
 						photoCallback.onPictureTaken(data, camera);
 					}
@@ -1968,17 +1971,19 @@ public class Preview extends SurfaceView implements
 
 	/**
 	 * Sleeps on its own monitor until fire() or destroyTrigger() notifies it. Each wake-up takes
-	 * at most one shot. notify only wakes a thread that is already waiting, so a fire() that
-	 * arrives while bgShoot is still running is dropped.
+	 * at most one shot. A fire() that arrives while bgShoot is still running is kept in fired and
+	 * taken once bgShoot returns.
 	 */
 	public class TriggerThread extends Thread {
 		boolean die = false;
+		boolean fired = false;
 
 		public void run() {
 			while (!die) {
 				try {
 					synchronized (this) {
-						this.wait();
+						while (!fired && !die) this.wait();
+						fired = false;
 					}
 				} catch (InterruptedException e) {
 					// do nothing, suspend/resume
@@ -1991,6 +1996,7 @@ public class Preview extends SurfaceView implements
 
 		public void fire() {
 			synchronized (this) {
+				fired = true;
 				notify();
 			}
 		}
@@ -2259,7 +2265,8 @@ public class Preview extends SurfaceView implements
 	}
 
 	public boolean isBursting() {
-		return burst;
+		// A held shutter bursts only while the burst preference is on.
+		return burst && burstEnabled;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import java.util.Stack;
 import java.util.Vector;
 
 /**
- * Overlays red strips on preview pixels at or above the rgb(233,233,233) threshold. All data is
+ * Overlays red strips on preview pixels whose brightness is at or above 233. All data is
  * static, so every instance shares it.
  */
 public class SuperExposedHighlightView extends View {
@@ -118,7 +118,7 @@ public class SuperExposedHighlightView extends View {
 			int p_y = yCursor;
 
 			float top = (float) p_y / histogram.imageHeight;
-			int flagIntensity = Color.rgb(233,233,233);
+			int flagIntensity = 233;
 
 			for (int i = 0; i < histogram.rgbData.length; i++) {
 				int rgb = histogram.rgbData[i];
@@ -130,16 +130,16 @@ public class SuperExposedHighlightView extends View {
 					top = (float) yCursor / histogram.imageHeight;
 				}
 
-				// Compares whole packed ints. With equal alpha the order runs red, then green,
-				// then blue, so rgb(234,0,0) also passes.
-				if (rgb >= flagIntensity) {
+				// Compares the brightness, the mean of red, green and blue, as the histogram bins it.
+				if ((Color.red(rgb) + Color.green(rgb) + Color.blue(rgb)) / 3 >= flagIntensity) {
 					RectF r = getRectForHyperPixel(histogram, top);
 
 					// extend the rect along the row while pixels stay over the threshold
 					while (xCursor < histogram.imageWidth - 1 && i < histogram.rgbData.length - 2) {
 						xCursor++;
 						i++;
-						if (histogram.rgbData[i] < flagIntensity) {
+						rgb = histogram.rgbData[i];
+						if ((Color.red(rgb) + Color.green(rgb) + Color.blue(rgb)) / 3 < flagIntensity) {
 							break;
 						} else {
 							r.right = getPercent(xCursor, histogram.imageWidth);

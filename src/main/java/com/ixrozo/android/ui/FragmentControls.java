@@ -100,11 +100,11 @@ public class FragmentControls extends Fragment implements CameraSettingsListener
 			if (wbLock == null) {wbLock = getView().findViewById(R.id.whiteBalanceLockControl);}
 			
 			// The row is rebuilt whenever its first three children are not switchCameraIcon, focus
-			// and shutter in that order. The rebuilt row holds only switchCameraIcon and then
-			// shutter.
+			// and shutter in that order, and then holds those three in that order.
 			if (shutterRowLayout.getChildAt(2) != shutter || shutterRowLayout.getChildAt(1) != focus || shutterRowLayout.getChildAt(0) != switchCameraIcon) {
 				shutterRowLayout.removeAllViews();
 				shutterRowLayout.addView(switchCameraIcon);
+				shutterRowLayout.addView(focus);
 				shutterRowLayout.addView(shutter);
 			}
 		}
@@ -125,6 +125,7 @@ public class FragmentControls extends Fragment implements CameraSettingsListener
 			if (shutterRowLayout.getChildAt(2) != shutter || shutterRowLayout.getChildAt(1) != focus || shutterRowLayout.getChildAt(0) != switchCameraIcon) {
 				shutterRowLayout.removeAllViews();
 				shutterRowLayout.addView(switchCameraIcon);
+				shutterRowLayout.addView(focus);
 				shutterRowLayout.addView(shutter);
 			}
 		}
@@ -133,7 +134,9 @@ public class FragmentControls extends Fragment implements CameraSettingsListener
 	public void updateLayout() {
 		if (!hasFilterButton) {
 			filterButton.setVisibility(View.GONE);
-		} 
+		} else {
+			filterButton.setVisibility(View.VISIBLE);
+		}
 		// Nothing is laid out until the view exists and a camera callback has stored the
 		// controller.
 		if (getView() != null && camera != null) {
@@ -195,7 +198,7 @@ public class FragmentControls extends Fragment implements CameraSettingsListener
 	private void showControlsPopupButton() {
 		// Moves the menu button from its current parent into controlsRow2. Failures in either step
 		// are swallowed so the other step still runs.
-		if (controlsRow2.indexOfChild(controlsMenuButton) == -1 || controlsMenuButton != null) {
+		if (controlsRow2.indexOfChild(controlsMenuButton) == -1 && controlsMenuButton != null) {
 			try {
 				((LinearLayout) controlsMenuButton.getParent()).removeView(controlsMenuButton);
 			} catch (Exception e) {}
@@ -235,8 +238,7 @@ public class FragmentControls extends Fragment implements CameraSettingsListener
 
 		// Hide Filter Button if no support
 		if (camera.getFilterValues() == null) {
-			// updateLayout reads this flag. It only ever hides the filter button and never shows
-			// it again.
+			// updateLayout reads this flag to hide or show the filter button.
 			hasFilterButton = false;
 		} else {
 			hasFilterButton = true;

@@ -2,12 +2,14 @@ package com.ixrozo.android.shotcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -17,11 +19,13 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixrozo.android.shotcontrol.data.Histogram;
 import com.ixrozo.android.shotcontrol.data.TouchRegion;
 import com.ixrozo.android.shotcontrol.host.ShotControlStart;
 import com.ixrozo.android.shotcontrol.host.StandInCamera;
@@ -239,6 +243,26 @@ public class CameraControlsTest {
 		for (RectF strip : SuperExposedHighlightView.overExposedProcessed) {
 			assertTrue(strip.top <= 0.5f);
 		}
+
+		// A saturated red is not bright: no over-exposure in a picture of it.
+		Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.rgb(250, 0, 0));
+		Histogram colour = new Histogram();
+		colour.setBitmap(red);
+		for (int i = 0; i < 100 && (colour.isCalculating || SuperExposedHighlightView.processing); i++) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(400);
+		a.onHistogramUpdated(colour);
+		for (int i = 0; i < 100 && SuperExposedHighlightView.processing; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(SuperExposedHighlightView.overExposedProcessed.isEmpty());
+
+		// Detached from its window, the histogram stops animating.
+		((ViewGroup) hist.getParent()).removeView(hist);
+		Thread.sleep(300);
+		assertNull(hist.updateThread);
 	}
 
 	@Test

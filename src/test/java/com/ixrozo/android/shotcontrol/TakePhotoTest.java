@@ -83,6 +83,17 @@ public class TakePhotoTest {
 		ShotControlStart.settle(activity);
 		assertEquals(burst, activity.roll.getCount());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(activity.roll.getImageAt(0).getAbsolutePath()));
+		// The burst's thumbnail is shown, so the histogram is no longer held back.
+		assertEquals(0, activity.uiBlocks);
+
+		// With burst off in Settings, the photo taken while the shutter is held is shown.
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("prefShutterBurst", false).commit();
+		activity = ShotControlStart.open();
+		int single = activity.roll.getCount();
+		press(activity, MotionEvent.ACTION_DOWN);
+		waitForPhotos(activity, single + 1);
+		assertEquals(0, activity.uiBlocks);
+		press(activity, MotionEvent.ACTION_UP);
 	}
 
 	@Test

@@ -13,14 +13,15 @@ import android.graphics.YuvImage;
 public class Histogram {
 	/**
 	 * These working values are static, so every instance and every thread calling
-	 * convertToHistogram shares them.
+	 * convertToHistogram shares them; convertToHistogram is synchronized so one pass uses them at a
+	 * time.
 	 */
 	static int max = 0;
 	static int pixel, red, green, blue = 0;
 	static int tmpCursor = 0;
 	static int tmp[] = new int[256];
 
-	public boolean isCalculating = false;
+	public volatile boolean isCalculating = false;
 	public double[] histogram = new double[256];
 	public int[] rawHistogram = new int[256];
 	private byte[] rawData = null;
@@ -44,9 +45,7 @@ public class Histogram {
 		this.imageHeight = bm.getHeight();
 		this.imageSize.set(0, 0,this.imageWidth,this.imageHeight);
 		rgbData = new int[bm.getWidth() * bm.getHeight()];
-		// The copy starts at pixel (1,1), so the last column and the last row of rgbData stay 0
-		// and count as black.
-		bm.getPixels(rgbData, 0, bm.getWidth(), 1, 1, bm.getWidth() - 1, bm.getHeight() - 1);
+		bm.getPixels(rgbData, 0, bm.getWidth(), 0, 0, bm.getWidth(), bm.getHeight());
 		Thread t = new Thread(new Runnable() {
 
 			@Override
@@ -90,7 +89,8 @@ public class Histogram {
 				rgbData = new int[previewPixels];
 			// Only the first previewPixels bytes, the luma plane, are read.
 			decodeYUV420SPGrayscale(rgbData, data, previewPixels);
-			// build the histogram on a background thread
+			// build the histogram on a background thread; frames are skipped until it is done
+			this.isCalculating = true;
 			Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -192,14 +192,13 @@ public class Histogram {
 		return n;
 	}
 
-	public static void convertToHistogram(int[] data, double[] histogram) {
+	public static synchronized void convertToHistogram(int[] data, double[] histogram) {
 		if (data != null) {
 			max = 0;
 			// A fresh array on each call starts every count at zero.
 			tmp = new int[256];
 			try {
-				// The loop starts at index 1, so the first pixel is never counted.
-				for (int i = 1; i < data.length; i++) {
+				for (int i = 0; i < data.length; i++) {
 					tmpCursor = 0;
 					pixel = data[i];
 					red = Color.red(pixel);
