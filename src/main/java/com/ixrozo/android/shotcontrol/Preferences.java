@@ -46,13 +46,13 @@ public class Preferences extends PreferenceActivity {
 			int max = prefs.getInt("prefSaturationMax", 0);
 			ManualCameraActivity.log("Creating saturation range from " + min + " to " + max);
 			String[] entries = getRangeListAsStrings(min, max);
-			ListPreference sharpness = new ListPreference(this);
-			sharpness.setTitle("Color Saturation");
-			sharpness.setEntries(entries);
-			sharpness.setEntryValues(entries);
-			sharpness.setKey("prefSaturation");
+			ListPreference saturation = new ListPreference(this);
+			saturation.setTitle("Color Saturation");
+			saturation.setEntries(entries);
+			saturation.setEntryValues(entries);
+			saturation.setKey("prefSaturation");
 			PreferenceCategory mCategory = (PreferenceCategory) findPreference("shutterBehavior");
-			mCategory.addPreference(sharpness);
+			mCategory.addPreference(saturation);
 		}
 
 	}
