@@ -105,7 +105,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	ImageView shareIcon; 
 	private boolean isLeftHandLayout;
 
-	int controlMode = -1;
+	int controlMode = ShotControlApplication.CONTOL_MODE_NONE;
 	private static final String SHOT_CONTROL_LOGO = "Shot Control Logo";
 
 	ImageView switchCameraButton = null;     
@@ -419,7 +419,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		
 		// This local shadows the field; setControlMode stores the field. Each settings entry uses
 		// its control number as its view id, which is how the strip scrolls to the saved mode.
-		int controlMode = prefs.getInt("controlMode", -1);
+		int controlMode = prefs.getInt("controlMode", ShotControlApplication.CONTOL_MODE_NONE);
 		setControlMode(controlMode, true);
 		if (horzSettingsLayout.findViewById(controlMode) != null)
 		horzSettingsFrame.scrollTo((int) Math.round(horzSettingsLayout.findViewById(controlMode).getX()), 0);
@@ -633,7 +633,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 			public void onClick(View v) {
 				// A tap on an already selected control steps to its next value; otherwise it
 				// selects that control. Long presses step backwards.
-				if (controlSelectionAdaptor.isModeSelected(0)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE)) {
 					controlSelectionAdaptor.selectNext();
 					hapticFeedback();
 				} else {
@@ -645,7 +645,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(0)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE)) {
 					controlSelectionAdaptor.selectPrevious();
 					hapticFeedback();
 				} else {
@@ -668,7 +668,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		sceneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(3)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_SCENE)) {
 
 					controlSelectionAdaptor.selectNext();
 					hapticFeedback();
@@ -681,7 +681,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(3)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_SCENE)) {
 					controlSelectionAdaptor.selectPrevious();
 					hapticFeedback();
 				} else {
@@ -695,7 +695,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		filterButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(5)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_FILTER)) {
 					controlSelectionAdaptor.selectNext();
 					hapticFeedback();
 				} else {
@@ -707,7 +707,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(5)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_FILTER)) {
 					controlSelectionAdaptor.selectPrevious();
 					hapticFeedback();
 				} else {
@@ -721,7 +721,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		isoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(4)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_ISO)) {
 					controlSelectionAdaptor.selectNext();
 					hapticFeedback();
 				} else {
@@ -733,7 +733,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(4)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_ISO)) {
 					controlSelectionAdaptor.selectPrevious();
 					hapticFeedback();
 				} else {
@@ -782,7 +782,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		sizeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(6)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_SIZE)) {
 					controlSelectionAdaptor.selectNext();
 					hapticFeedback();
 				} else {
@@ -795,7 +795,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 			@Override
 			public boolean onLongClick(View v) {
-				if (controlSelectionAdaptor.isModeSelected(6)) {
+				if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_SIZE)) {
 
 					controlSelectionAdaptor.selectPrevious();
 					hapticFeedback();
@@ -830,31 +830,31 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	}
  
 	public void setFlashSelection() {
-		setControlMode(2,true);
+		setControlMode(ShotControlApplication.CONTOL_MODE_FLASH,true);
 		updateButtonColors();
 	} 
 	 
 	public void setFocusSelection() {
-		setControlMode(1,true);
+		setControlMode(ShotControlApplication.CONTOL_MODE_FOCUS,true);
 		updateButtonColors();
 
 	}
 	 
 
 	public void setWhiteBalanceSelection() {
-		setControlMode(0,true);
+		setControlMode(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE,true);
 		updateButtonColors();
 
 	}
 
 	public void setSceneModesSelection() {
-		setControlMode(3,true);
+		setControlMode(ShotControlApplication.CONTOL_MODE_SCENE,true);
 		updateButtonColors();
 
 	}
 	
 	public void setIsoModesSelection() {
-		setControlMode(4,true);
+		setControlMode(ShotControlApplication.CONTOL_MODE_ISO,true);
 		updateButtonColors();
 	}
 
@@ -1625,72 +1625,72 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	 */
 	private void updateHorzSettingsLayout(final CameraController camera) {
 		synchronized(camera) {
-		updateHorizSettingForControl(2, camera.getFlashMode());
+		updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_FLASH, camera.getFlashMode());
     	updateWhiteBalanceButtonColor((TextView) horzSettingsLayout.findViewById(
-    			2).findViewById(R.id.control_twoline_line1_textview));		
-		updateHorizSettingForControl(1, camera.getFocusMode());
+    			ShotControlApplication.CONTOL_MODE_FLASH).findViewById(R.id.control_twoline_line1_textview));		
+		updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_FOCUS, camera.getFocusMode());
     	updateWhiteBalanceButtonColor((TextView) horzSettingsLayout.findViewById(
-    			1).findViewById(R.id.control_twoline_line1_textview));
+    			ShotControlApplication.CONTOL_MODE_FOCUS).findViewById(R.id.control_twoline_line1_textview));
 
 	    // The promo entry appears only when the user is not pro and a price has been fetched. It
 	    // is inserted at position 2.
 	    boolean showPromoControl = (app.proManager != null) & !app.proManager.isPro() && (app.proManager.getPrice() != null);
 		
 		if (showPromoControl) {					
-			updateHorizSettingForControl(9, SHOT_CONTROL_LOGO, 2);
+			updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_WATERMARK, SHOT_CONTROL_LOGO, 2);
 	    	updateWhiteBalanceButtonColor((TextView) horzSettingsLayout.findViewById(
-	    			9).findViewById(R.id.control_twoline_line1_textview));
+	    			ShotControlApplication.CONTOL_MODE_WATERMARK).findViewById(R.id.control_twoline_line1_textview));
 		} else {
-			removeHorzSettingForControl(9);
+			removeHorzSettingForControl(ShotControlApplication.CONTOL_MODE_WATERMARK);
 		}
 
 		if (camera.isWhiteBalanceSupported()) {
-	    	updateHorizSettingForControl(0, camera.getWhiteBalanceValue());
+	    	updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE, camera.getWhiteBalanceValue());
 	    	updateWhiteBalanceButtonColor((TextView) horzSettingsLayout.findViewById(
-	    			0).findViewById(R.id.control_twoline_line1_textview));
+	    			ShotControlApplication.CONTOL_MODE_WHITE_BALANCE).findViewById(R.id.control_twoline_line1_textview));
 		} else {
-			removeHorzSettingForControl(0);
+			removeHorzSettingForControl(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE);
 		}
 		
 		if (camera.isFilterSupported()) {
 		 
-	    	updateHorizSettingForControl(5, camera.getFilterValue());
+	    	updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_FILTER, camera.getFilterValue());
 	    	updateFilterButtonColor((TextView) horzSettingsLayout.findViewById(
-	    			5).findViewById(R.id.control_twoline_line1_textview));
+	    			ShotControlApplication.CONTOL_MODE_FILTER).findViewById(R.id.control_twoline_line1_textview));
 		} else {
-			removeHorzSettingForControl(5);
+			removeHorzSettingForControl(ShotControlApplication.CONTOL_MODE_FILTER);
 		}
 
 		// ISO, scene and size entries also require white balance support; without it they are
 		// removed.
 		if (camera.isIsoSupported()) {
 			if (camera.isWhiteBalanceSupported()) {
-				updateHorizSettingForControl(4, camera.getIsoValue());
+				updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_ISO, camera.getIsoValue());
 		    	updateIsoButtonColor((TextView) horzSettingsLayout.findViewById(
-		    			4).findViewById(R.id.control_twoline_line1_textview));
+		    			ShotControlApplication.CONTOL_MODE_ISO).findViewById(R.id.control_twoline_line1_textview));
 			} else {
-				removeHorzSettingForControl(4);
+				removeHorzSettingForControl(ShotControlApplication.CONTOL_MODE_ISO);
 			}
 		}
 		
 		
 		if (camera.isSceneSupported()) {
 			if (camera.isWhiteBalanceSupported()) {
-				updateHorizSettingForControl(3, camera.getSceneMode());
+				updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_SCENE, camera.getSceneMode());
 		    	updateSceneButtonColor((TextView) horzSettingsLayout.findViewById(
-		    			3).findViewById(R.id.control_twoline_line1_textview));
+		    			ShotControlApplication.CONTOL_MODE_SCENE).findViewById(R.id.control_twoline_line1_textview));
 			} else {
-				removeHorzSettingForControl(3);
+				removeHorzSettingForControl(ShotControlApplication.CONTOL_MODE_SCENE);
 			}
 		} 
 		
 		if (camera.getPictureSizes() != null && camera.getPictureSizes().size() > 1) {
 			if (camera.isWhiteBalanceSupported()) {
-				updateHorizSettingForControl(6, camera.getPictureSizeString());
+				updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_SIZE, camera.getPictureSizeString());
 		    	updateSizeButtonColor((TextView) horzSettingsLayout.findViewById(
-		    			6).findViewById(R.id.control_twoline_line1_textview));
+		    			ShotControlApplication.CONTOL_MODE_SIZE).findViewById(R.id.control_twoline_line1_textview));
 			} else {
-				removeHorzSettingForControl(6);
+				removeHorzSettingForControl(ShotControlApplication.CONTOL_MODE_SIZE);
 			}
 		}
 		}
@@ -1833,7 +1833,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	}
 	private void updateIsoButtonColor(TextView isoButton2) {
 		
-		if (controlSelectionAdaptor.getControlMode() == 4) {
+		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_ISO) {
 			setTextHighlighted(isoButton2, true);
 		} else {
 			setTextHighlighted(isoButton2, false);
@@ -1850,7 +1850,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	
 	private void updateFocusButtonColor(TextView focusButton2) {
 		
-		if (controlSelectionAdaptor.getControlMode() == 1) {
+		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_FOCUS) {
 			setTextHighlighted(focusButton2, true);
 		} else {
 			setTextHighlighted(focusButton2, false);
@@ -1867,7 +1867,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	private void updateWhiteBalanceButtonColor(TextView whiteBalanceButton) { 
 
 		
-		if (controlSelectionAdaptor.getControlMode() == 0) {
+		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_WHITE_BALANCE) {
 			setTextHighlighted(whiteBalanceButton, true);
 		} else {
 			setTextHighlighted(whiteBalanceButton, false);
@@ -1883,7 +1883,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	private void updateWatermarkButtonColor(TextView whiteBalanceButton) { 
 
 		
-		if (controlSelectionAdaptor.getControlMode() == 9) {
+		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_WATERMARK) {
 			setTextHighlighted(whiteBalanceButton, true);
 		} else {
 			setTextHighlighted(whiteBalanceButton, false);
@@ -1900,7 +1900,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	
 	private void updateSceneButtonColor(TextView sceneButton) {
 		
-		if (controlSelectionAdaptor.getControlMode() == 3) {
+		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_SCENE) {
 			setTextHighlighted(sceneButton, true);
 		} else {
 			setTextHighlighted(sceneButton, false);
@@ -1918,7 +1918,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	
 	private void updateFilterButtonColor(TextView filterButton) {
 		
-		if (controlSelectionAdaptor.getControlMode() == 5) {
+		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_FILTER) {
 			setTextHighlighted(filterButton, true);
 		} else {
 			setTextHighlighted(filterButton, false);
@@ -1936,7 +1936,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	
 	private void updateSizeButtonColor(TextView sizeButton) {
 		
-		if (controlSelectionAdaptor.getControlMode() == 6) {
+		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_SIZE) {
 			setTextHighlighted(sizeButton, true);
 		} else {
 			setTextHighlighted(sizeButton, false);
@@ -1946,12 +1946,12 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	}
 
 	private void setFilterModesSelection() {
-		setControlMode(5,true);
+		setControlMode(ShotControlApplication.CONTOL_MODE_FILTER,true);
 		updateButtonColors();
 
 	}
 	public void onSizeButtonClick(View v) { 
-		setControlMode(6,true);
+		setControlMode(ShotControlApplication.CONTOL_MODE_SIZE,true);
 		updateButtonColors();
 	}
 
@@ -2284,7 +2284,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	}
 
 	public void onFlashClick(View v) {
-		if (controlSelectionAdaptor.isModeSelected(2)) {
+		if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_FLASH)) {
 			controlSelectionAdaptor.selectNext();
 			hapticFeedback();
 		} else {
@@ -2302,7 +2302,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	}
 
 	public void onFlashLongClick(View v) {
-		if (controlSelectionAdaptor.isModeSelected(2)) {
+		if (controlSelectionAdaptor.isModeSelected(ShotControlApplication.CONTOL_MODE_FLASH)) {
 			controlSelectionAdaptor.selectPrevious();
 			hapticFeedback();
 		} else {
@@ -2338,15 +2338,15 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	 * chosen mode is persisted so onResume can restore it.
 	 */
 	public void setControlMode(int newMode, final boolean animatedScroll) {
-		if (newMode == 2) {
+		if (newMode == ShotControlApplication.CONTOL_MODE_FLASH) {
 			controlSelectionAdaptor.setModeFlash( preview, null);
-		} else if (newMode == 4) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_ISO) {
 			controlSelectionAdaptor.setModeISO( preview, null);
-		} else if (newMode == 1) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_FOCUS) {
 			controlSelectionAdaptor.setModeFocus( preview, null);
-		} else if (newMode == 5) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_FILTER) {
 			controlSelectionAdaptor.setModeFilter( preview, null);
-		} else if (newMode == 3) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_SCENE) {
 			// The scene warning is shown at most once per activity instance.
 			if (!isSceneWarningDisplayed) {
 				try {
@@ -2358,18 +2358,18 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 				isSceneWarningDisplayed = true;
 			}
 			controlSelectionAdaptor.setModeScene( preview, null);
-		} else if (newMode == 0) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_WHITE_BALANCE) {
 			controlSelectionAdaptor.setModeWhiteBalance( preview, null);
-		} else if (newMode == 6) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_SIZE) {
 			controlSelectionAdaptor.setModeSize( preview, null);		
-		} else if (newMode == 9) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_WATERMARK) {
 			controlSelectionAdaptor.setModeWatermark(app.proManager);		
-		} else if (newMode == 7) {
+		} else if (newMode == ShotControlApplication.CONTOL_MODE_TOUCH_REGION) {
 			if (selectedTouchRegion != null) {
 				Log.d(MANUAL_CAMERA, "Touch Region, mode " + selectedTouchRegion.regionModeString.toString());
 			}
 			if (selectedTouchRegion != null) {
-				updateHorizSettingForControl(7, selectedTouchRegion.regionModeString.toString());
+				updateHorizSettingForControl(ShotControlApplication.CONTOL_MODE_TOUCH_REGION, selectedTouchRegion.regionModeString.toString());
 			}
 		}
 		controlMode = newMode;
@@ -2426,35 +2426,35 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		String s = null;
 		if (preview != null) {
 			switch (controlMode) {
-			case 4: {
+			case ShotControlApplication.CONTOL_MODE_ISO: {
 				s = preview.getIsoValue();
 				break;
 			}
-			case 0: {
+			case ShotControlApplication.CONTOL_MODE_WHITE_BALANCE: {
 				s = preview.getWhiteBalanceValue();
 				break;
 			} 			
-			case 2: {
+			case ShotControlApplication.CONTOL_MODE_FLASH: {
 				s = preview.getFlashMode();
 				break;
 			}
-			case 5: {
+			case ShotControlApplication.CONTOL_MODE_FILTER: {
 				s = preview.getFilterValue();
 				break;
 			}
-			case 1: {
+			case ShotControlApplication.CONTOL_MODE_FOCUS: {
 				s = preview.getFocusMode();
 				break;
 			}
-			case 3: {
+			case ShotControlApplication.CONTOL_MODE_SCENE: {
 				s = preview.getSceneMode();
 				break;
 			}
-			case 6: {
+			case ShotControlApplication.CONTOL_MODE_SIZE: {
 				s = preview.getPictureSizeString();
 				break;
 			}
-			case 7: {
+			case ShotControlApplication.CONTOL_MODE_TOUCH_REGION: {
 				if (selectedTouchRegion != null) {
 					s = selectedTouchRegion.regionModeString;
 				}
@@ -2468,35 +2468,35 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	public void onControlItemSelected(View t, int controlMode, String value) {
 		if (preview != null) {
 			switch (controlMode) {
-			case 2: {				
+			case ShotControlApplication.CONTOL_MODE_FLASH: {				
 				preview.setFlashMode(value);
 				break;
 			}
-			case 5: {				
+			case ShotControlApplication.CONTOL_MODE_FILTER: {				
 				preview.setFilterValue(value);
 				break;
 			}
-			case 3: {				
+			case ShotControlApplication.CONTOL_MODE_SCENE: {				
 				preview.setSceneMode(value);
 				break;
 			}
-			case 4: {				
+			case ShotControlApplication.CONTOL_MODE_ISO: {				
 				preview.setISO(value);
 				break;
 			}
-			case 1: {			
+			case ShotControlApplication.CONTOL_MODE_FOCUS: {			
 				preview.setFocusMode(value);
 				break;
 			}
-			case 0: {				
+			case ShotControlApplication.CONTOL_MODE_WHITE_BALANCE: {				
 				preview.setWhiteBalance(value);
 				break;
 			}
-			case 6: {
+			case ShotControlApplication.CONTOL_MODE_SIZE: {
 				preview.setPictureSize(value);				
 				break;
 			}
-			case 7: {
+			case ShotControlApplication.CONTOL_MODE_TOUCH_REGION: {
 				// Touch regions take the view's own text, not the lowercased value.
 				TextView view = (TextView) t;
 				if (view != null && selectedTouchRegion != null && view.getText() != null) {
@@ -2505,7 +2505,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 				}
 				break;
 			}
-			case 9: {
+			case ShotControlApplication.CONTOL_MODE_WATERMARK: {
 				app.proManager.displayInAppUpgrade(this);
 				break;
 			}
@@ -2531,7 +2531,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	 */
 	public void onTouchControlSelected(TouchRegion region) {
 		selectedTouchRegion = region;
-		if (TouchRegion.controlModesList.size() > 1) setControlMode(7, true);
+		if (TouchRegion.controlModesList.size() > 1) setControlMode(ShotControlApplication.CONTOL_MODE_TOUCH_REGION, true);
 
 	}
 	 
@@ -2571,7 +2571,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
     @Override
     public void onProPriceUpdated() {
     	updateHorzSettingsLayout(preview);
-    	if (controlMode == 9) setControlMode(9, true);
+    	if (controlMode == ShotControlApplication.CONTOL_MODE_WATERMARK) setControlMode(ShotControlApplication.CONTOL_MODE_WATERMARK, true);
     	
     	if (!app.proManager.isPro()) showDemoAlert();
     }
