@@ -353,15 +353,15 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 		if (prefs.getBoolean(PREF_GEO_TAG,false)) app.getLocation(this);
 
-		// SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists only from API 9. 0 is fixed landscape.
+		// SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists only from API 9.
 		if (prefs.getBoolean("prefAllowFlip", false)) {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= ANDROID_BUILD_GINGERBREAD) {
 				setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			} else {
-				setRequestedOrientation(0);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}			
 		}  else {
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 
 		if (roll != null && roll.getCount() == 0) {
@@ -510,10 +510,10 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 
 		setTheme(android.R.style.Theme_Light);
 
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= ANDROID_BUILD_GINGERBREAD) {
 			setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
-			setRequestedOrientation(0);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 		// requestWindowFeature has to run before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -531,7 +531,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 			isLeftHandLayout = false;
 		}
 		
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
        	View v = findViewById(R.id.buttonPrefs);
         v.setVisibility(View.GONE);
         }	
@@ -1997,7 +1997,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 	 * The list length grows by one only for non-pro users with active promos. Indices match the
 	 * order of the entries; with more than one camera, entry 0 switches camera.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void showMenu(View v) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		CharSequence[] menuItems = null;
@@ -2310,7 +2310,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		}
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void showControlsPopup(View v) {
 		final ListPopupWindow popup = new ListPopupWindow(this.getBaseContext());
 		PopupControlsListAdaptor list = new PopupControlsListAdaptor();
