@@ -506,7 +506,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		mediumImageSlideIn.setDuration(250);
 	
 
-		vib = (Vibrator) getSystemService("vibrator");
+		vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
 		setTheme(android.R.style.Theme_Light);
 
