@@ -1427,7 +1427,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 					}
 				}
 			
-				roll.setFilterMode(0);
+				roll.setFilterMode(FilmRollInterface.FILTER_MODE_ALL);
 				Intent i = new Intent (ManualCameraActivity.this, Touch.class);
 				startActivity(i); 
 			}
