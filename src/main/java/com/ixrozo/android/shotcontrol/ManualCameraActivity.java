@@ -422,7 +422,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		int controlMode = prefs.getInt("controlMode", ShotControlApplication.CONTOL_MODE_NONE);
 		setControlMode(controlMode, true);
 		if (horzSettingsLayout.findViewById(controlMode) != null)
-		horzSettingsFrame.scrollTo((int) Math.round(horzSettingsLayout.findViewById(controlMode).getX()), 0);
+		horzSettingsFrame.scrollTo(Math.round(horzSettingsLayout.findViewById(controlMode).getX()), 0);
 	}
 	
 	/**
@@ -1734,7 +1734,7 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 				@Override
 				public void onClick(View v) {
 					setControlMode(type, true);
-					int vOffset = (int) Math.round(horzSettingsLayout.findViewById(type).getX());
+					int vOffset = Math.round(horzSettingsLayout.findViewById(type).getX());
 					// Entries past the middle of the strip are scrolled to the centre; entries
 					// near the start are left where they are.
 					if (vOffset > horzSettingsFrame.getWidth() / 2) horzSettingsFrame.smoothScrollTo(vOffset - horzSettingsFrame.getWidth() / 2, 0);
