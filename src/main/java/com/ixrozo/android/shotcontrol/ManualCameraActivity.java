@@ -1831,36 +1831,36 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 			});
 		}
 	}
-	private void updateIsoButtonColor(TextView isoButton2) {
+	private void updateIsoButtonColor(TextView isoButton) {
 		
 		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_ISO) {
-			setTextHighlighted(isoButton2, true);
+			setTextHighlighted(isoButton, true);
 		} else {
-			setTextHighlighted(isoButton2, false);
+			setTextHighlighted(isoButton, false);
 		}
 		String isoMode = preview.getIsoValue();
 		// "auto" counts as default for ISO, white balance and scene, and for focus ignoring case.
 		// "none" counts as default for filter. Size is always drawn as default.
 		if ((isoMode != null) && (!isoMode.equals("auto"))) {
-			setTextOn(isoButton2);
+			setTextOn(isoButton);
 		} else {
-			setTextOff(isoButton2);
+			setTextOff(isoButton);
 		}
 	} 
 	
-	private void updateFocusButtonColor(TextView focusButton2) {
+	private void updateFocusButtonColor(TextView focusButton) {
 		
 		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_FOCUS) {
-			setTextHighlighted(focusButton2, true);
+			setTextHighlighted(focusButton, true);
 		} else {
-			setTextHighlighted(focusButton2, false);
+			setTextHighlighted(focusButton, false);
 		}
 
 		String mode = preview.getFocusMode();
 		if ((mode != null) && (!mode.equalsIgnoreCase("auto"))) {
-			setTextOn(focusButton2);
+			setTextOn(focusButton);
 		} else {
-			setTextOff(focusButton2);
+			setTextOff(focusButton);
 		}
 	}
 
@@ -1880,21 +1880,21 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 			setTextOff(whiteBalanceButton);
 		}
 	}
-	private void updateWatermarkButtonColor(TextView whiteBalanceButton) { 
+	private void updateWatermarkButtonColor(TextView watermarkButton) { 
 
 		
 		if (controlSelectionAdaptor.getControlMode() == ShotControlApplication.CONTOL_MODE_WATERMARK) {
-			setTextHighlighted(whiteBalanceButton, true);
+			setTextHighlighted(watermarkButton, true);
 		} else {
-			setTextHighlighted(whiteBalanceButton, false);
+			setTextHighlighted(watermarkButton, false);
 		}
 		
 		// The mode is the logo label, never "auto", so this always draws as on.
 		String mode = SHOT_CONTROL_LOGO;
 		if ((mode != null) && (!mode.equals("auto"))) {
-			setTextOn(whiteBalanceButton);
+			setTextOn(watermarkButton);
 		} else {
-			setTextOff(whiteBalanceButton);
+			setTextOff(watermarkButton);
 		}
 	}
 	
