@@ -2324,9 +2324,9 @@ public class ManualCameraActivity extends FragmentActivity implements ShutterLis
 		popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
 					long arg3) {
-				setControlMode(arg1.getId(), true);			
+				setControlMode(view.getId(), true);			
 				popup.dismiss();
 			}
 		});
