@@ -9,6 +9,6 @@ public interface ShutterListener {
 
 	public void onShutterButtonUp();
 
-	public void onPhotoTaken(int photoTakenfromFormer);
+	public void onPhotoTaken(int burstNum);
 
 };
