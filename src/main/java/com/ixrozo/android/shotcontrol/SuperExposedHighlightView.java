@@ -35,8 +35,8 @@ public class SuperExposedHighlightView extends View {
 	int												trigger			= 0;
 	int												sampleSize	= 3;
 
-	public SuperExposedHighlightView(Context context, AttributeSet arg1) {
-		super(context, arg1);
+	public SuperExposedHighlightView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setWillNotDraw(false);
 
 	}
