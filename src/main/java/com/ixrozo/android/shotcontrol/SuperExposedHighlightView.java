@@ -97,7 +97,7 @@ public class SuperExposedHighlightView extends View {
 	 * Returns a fraction, not a percent: x 256 of width 512 gives 0.5.
 	 */
 	private static float getPercent(float num, float total) {
-		return (float) num / total;
+		return num / total;
 	}
 
 	private static float getPercent(int num, int total) {
