@@ -55,10 +55,9 @@ public class Utils {
 		return false;
 	}
 	
-	static public boolean checkBitmapFitsInMemory(long bmpwidth,long bmpheight,int bmpdensity) {
-		// Here bmpdensity is used as bytes per pixel. For example, 2000 x 1500 x 4 is 12,000,000
-		// bytes.
-		long reqsize=bmpwidth*bmpheight*bmpdensity;
+	static public boolean checkBitmapFitsInMemory(long bmpwidth,long bmpheight,int bytesPerPixel) {
+		// For example, 2000 x 1500 at 4 bytes per pixel is 12,000,000 bytes.
+		long reqsize=bmpwidth*bmpheight*bytesPerPixel;
         long maxmem = Runtime.getRuntime().maxMemory();
         long allocmem = Debug.getNativeHeapAllocatedSize();
         // The reserve is the larger of 4 MiB and 10% of the max heap. With a 64 MiB heap that is
