@@ -200,9 +200,9 @@ public class ShotControlApplication extends Application {
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://reports.example/devicereport.php");
 
-			String rawA = preview.getParametersString();
+			String parametersString = preview.getParametersString();
 
-			if (rawA != null) {
+			if (parametersString != null) {
 
 				if (filmRoll != null && filmRoll.getExifMake() != null && filmRoll.getExifModel() != null) {
 
@@ -220,7 +220,7 @@ public class ShotControlApplication extends Application {
 						nameValuePairs.add(new BasicNameValuePair("exifmanufacturer", this.getFilmRoll().getExifMake()));
 						nameValuePairs.add(new BasicNameValuePair("cameranum", String.valueOf(preview.getCameraNumber())));
 
-						nameValuePairs.add(new BasicNameValuePair("rawdata", rawA));
+						nameValuePairs.add(new BasicNameValuePair("rawdata", parametersString));
 
 						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
