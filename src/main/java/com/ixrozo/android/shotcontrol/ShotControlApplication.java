@@ -349,10 +349,10 @@ public class ShotControlApplication extends Application {
 	 * locked.
 	 */
 	public static int getPhotoStatusModeIconResource(int photoStatusMode) {
-		if (photoStatusMode == 2) {
+		if (photoStatusMode == FilmRoll.FILE_MODE_STARRED) {
 			return R.drawable.btnstarbigonpressed;
 		} else {
-			if (photoStatusMode == 0) {
+			if (photoStatusMode == FilmRoll.FILE_MODE_UNLOCKED) {
 				return R.drawable.unlocked;
 			} else {
 				return R.drawable.locked;
