@@ -257,7 +257,7 @@ public class Preview extends SurfaceView implements
 
 	Preview(Context context) {
 		super(context);
-		prefs = context.getSharedPreferences(PREFS_KEY_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_KEY_NAME, Context.MODE_PRIVATE);
 		// Init the camera surface
 
 		Preview.mHolder = this.getHolder();
@@ -786,7 +786,7 @@ public class Preview extends SurfaceView implements
 	}
 	
 	private void initLargePhotoSize() {
-		SharedPreferences prefs = base.getPreferences(0);
+		SharedPreferences prefs = base.getPreferences(Context.MODE_PRIVATE);
 		// Reads the activity preference "camera-<n>size", for example "camera-0size". An empty
 		// value selects the largest size.
 		String savedSize = prefs.getString("camera-" + cameraNumber + "size",
