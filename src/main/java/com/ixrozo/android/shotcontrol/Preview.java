@@ -1042,11 +1042,10 @@ public class Preview extends SurfaceView implements
 		Size lastSimilarSize = null;
 		if (android.os.Build.VERSION.SDK_INT >= 14) {
 			List<Size> sizes = params.getSupportedPreviewSizes();
-			List<Size> oList = sizes;
 			// Orientation should NOT matter for preview size
 			float ratio = (float) x / (float) y;
 			List<Size> matchingSizes = new Vector<Size>();
-			for (Size s : oList) {
+			for (Size s : sizes) {
 				if (s.height >= height) {
 					float thisRatio = ((float) s.width / (float) s.height);
 					if (Math.round(ratio * 100) == Math.round(thisRatio * 100)) {
