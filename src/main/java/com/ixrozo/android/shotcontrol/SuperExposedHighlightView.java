@@ -35,8 +35,8 @@ public class SuperExposedHighlightView extends View {
 	int												trigger			= 0;
 	int												sampleSize	= 3;
 
-	public SuperExposedHighlightView(Context context, AttributeSet arg1) {
-		super(context, arg1);
+	public SuperExposedHighlightView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setWillNotDraw(false);
 
 	}
@@ -97,7 +97,7 @@ public class SuperExposedHighlightView extends View {
 	 * Returns a fraction, not a percent: x 256 of width 512 gives 0.5.
 	 */
 	private static float getPercent(float num, float total) {
-		return (float) num / total;
+		return num / total;
 	}
 
 	private static float getPercent(int num, int total) {
