@@ -70,12 +70,12 @@ public class GridImageHolderView extends ThumbnailHolderView {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					popup.dismiss();
 					// item ids: 2 = star, 0 = unlocked, anything else = locked
-					if (view.getId() == 2) {
+					if (view.getId() == FilmRoll.FILE_MODE_STARRED) {
 						// The star branch toggles only when the file is unstarred.
 						if (!PhotoFileData.hasStar(baseFile)) {
 							FilmRoll.toggleStar(baseFile,view.getContext());
 						}
-					} else if (view.getId() == 0) {
+					} else if (view.getId() == FilmRoll.FILE_MODE_UNLOCKED) {
 						Log.d("ManualCamera","Unlock requested");
 						// Unlock and lock both clear any star first, so the chosen lock state is
 						// never left starred.

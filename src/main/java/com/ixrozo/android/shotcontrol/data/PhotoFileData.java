@@ -173,6 +173,6 @@ public class PhotoFileData implements Serializable{
 	// 2 = starred, 0 = unlocked, 1 = locked
 	public static int getPhotoStatusMode(File photo) {
 		// A star outranks the lock state.
-		return hasStar(photo) ? 2 : (!hasLock(photo) ? 0 : 1);
+		return hasStar(photo) ? FilmRoll.FILE_MODE_STARRED : (!hasLock(photo) ? FilmRoll.FILE_MODE_UNLOCKED : FilmRoll.FILE_MODE_LOCKED);
 	}
 }

@@ -135,7 +135,7 @@ public class ThumbnailHolderView extends ImageView{
 					drawPaintA100.setAlpha(100);
 				}
 				// 2 = starred, 0 = unlocked, anything else = locked
-				if(photoStatusMode == 2){
+				if(photoStatusMode == FilmRoll.FILE_MODE_STARRED){
 					// The badge and touch area sit at the top-right and take the star bitmap's
 					// size; lock icons are scaled into it. It is computed once per view from the
 					// width at first draw.
@@ -146,7 +146,7 @@ public class ThumbnailHolderView extends ImageView{
 						starLeft = getWidth() - starOn.getWidth();
 					}
 					canvas.drawBitmap(starOn, starLeft, 0,  drawPaint );
-				}else if(photoStatusMode == 0){
+				}else if(photoStatusMode == FilmRoll.FILE_MODE_UNLOCKED){
 					// With showUnlocked off and no earlier badge, starRect stays null and touches
 					// on the corner do not open the status popup.
 					if(showUnlocked){
@@ -273,7 +273,7 @@ public class ThumbnailHolderView extends ImageView{
 			}else
 				changed = false; 
 		}catch(Exception e){
-			photoStatusMode = 1;
+			photoStatusMode = FilmRoll.FILE_MODE_LOCKED;
 			changed = false;
 		}
 		return changed;
@@ -468,12 +468,12 @@ public class ThumbnailHolderView extends ImageView{
 						// Item ids follow the status modes: 2 stars, 0 unlocks, others lock.
 						// Starring toggles the star on if absent; locking or unlocking removes
 						// any star.
-						if(view.getId() == 2){
+						if(view.getId() == FilmRoll.FILE_MODE_STARRED){
 							if(!PhotoFileData.hasStar(baseFile)){
 								//Star not present for this file. Toggle it and then continue
 								FilmRoll.toggleStar(baseFile, view.getContext());						
 							}
-						}else if(view.getId() == 0){
+						}else if(view.getId() == FilmRoll.FILE_MODE_UNLOCKED){
 							Log.d("ManualCamera", "Unlock requested");
 							if(PhotoFileData.hasStar(baseFile)){
 								FilmRoll.toggleStar(baseFile, view.getContext());	
