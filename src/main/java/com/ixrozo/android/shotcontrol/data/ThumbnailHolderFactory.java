@@ -120,7 +120,7 @@ public class ThumbnailHolderFactory {
 				} else{
 					result.setImage(dstImage, original);
 				}
-				result.setSizeConstraint(2);
+				result.setSizeConstraint(ThumbnailHolder.SIZE_CONSTRAINT_Y);
 				result.screenHeight = screenHeight;
 				result.screenWidth = screenWidth;
 				return result;
@@ -312,7 +312,7 @@ public class ThumbnailHolderFactory {
 	    
         ThumbnailHolder result = new ThumbnailHolder();
 		result.setImage(dstImage,original,is4Browser);
-		result.setSizeConstraint(2);
+		result.setSizeConstraint(ThumbnailHolder.SIZE_CONSTRAINT_Y);
 		result.screenHeight = screenHeight;
 		result.screenWidth = screenWidth;
         return result;
