@@ -41,8 +41,7 @@ public class ThumbnailHolderFactory {
 	public static File getCacheFile(File original,  int targetSize){
 		if(original == null) return null;
 		String imageName = H + targetSize + DASH + original.getName();
-		File myCacheFile = new File(FilmRoll.getCacheDir(),imageName);
-		return myCacheFile;
+		return new File(FilmRoll.getCacheDir(),imageName);
 	}
 	
 	public static String getCacheFileString(File fullSize,  int screenSize){
@@ -326,8 +325,7 @@ public class ThumbnailHolderFactory {
 	 * threads.
 	 */
 	private static synchronized Bitmap decodeScaledBitmap(Bitmap b, int dstWidth, int dstHeight){
-		Bitmap result  = Bitmap.createScaledBitmap(b, dstWidth, dstHeight, true);
-		return result;
+		return Bitmap.createScaledBitmap(b, dstWidth, dstHeight, true);
 	}
 	
 	private static synchronized Bitmap decodeDownscaledBitmap(File f, int scale){
