@@ -839,8 +839,7 @@ public class FilmRoll implements FilmRollInterface
 				}
 			});
 			
-			// 1 is Thread.MIN_PRIORITY.
-			processThread.setPriority(1);
+			processThread.setPriority(Thread.MIN_PRIORITY);
 			processThread.start();
 			
 			
