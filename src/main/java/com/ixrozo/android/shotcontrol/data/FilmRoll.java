@@ -1077,8 +1077,8 @@ public class FilmRoll implements FilmRollInterface
 		
 		try 
 		{
-			for (RollUpdateListener list : listeners)
-				list.onSharedPositionUpdated(pos, rollV.get(pos).getPhotoFile());
+			for (RollUpdateListener listener : listeners)
+				listener.onSharedPositionUpdated(pos, rollV.get(pos).getPhotoFile());
 		}
 		catch(Exception e)
 		{
