@@ -34,9 +34,9 @@ public class PhotoFile extends File {
 		photoFileData = data;
 	}
 
-	public PhotoFile(File File, Context context) {
-		super(File.getPath());
-		photoFileData = new PhotoFileData(File.getPath());
+	public PhotoFile(File file, Context context) {
+		super(file.getPath());
+		photoFileData = new PhotoFileData(file.getPath());
 	}
 
 	public boolean hasPhotoDate() {
