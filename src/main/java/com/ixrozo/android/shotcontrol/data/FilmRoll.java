@@ -131,10 +131,10 @@ public class FilmRoll implements FilmRollInterface
 			this.running = running;
 		}
 
-		void setImagesPath(File imageArray)
+		void setImagesPath(File imagesPath)
 		{
 			long startTime = System.currentTimeMillis();
-			images = imageArray.listFiles();
+			images = imagesPath.listFiles();
 			long endTime = System.currentTimeMillis();
 			Log.d("ManualCamera", "Roll dir load time: " + (endTime - startTime));
 			
