@@ -131,10 +131,10 @@ public class FilmRoll implements FilmRollInterface
 			this.running = running;
 		}
 
-		void setImagesPath(File imageArray)
+		void setImagesPath(File imagesPath)
 		{
 			long startTime = System.currentTimeMillis();
-			images = imageArray.listFiles();
+			images = imagesPath.listFiles();
 			long endTime = System.currentTimeMillis();
 			Log.d("ManualCamera", "Roll dir load time: " + (endTime - startTime));
 			
@@ -839,8 +839,7 @@ public class FilmRoll implements FilmRollInterface
 				}
 			});
 			
-			// 1 is Thread.MIN_PRIORITY.
-			processThread.setPriority(1);
+			processThread.setPriority(Thread.MIN_PRIORITY);
 			processThread.start();
 			
 			
@@ -1078,8 +1077,8 @@ public class FilmRoll implements FilmRollInterface
 		
 		try 
 		{
-			for (RollUpdateListener list : listeners)
-				list.onSharedPositionUpdated(pos, rollV.get(pos).getPhotoFile());
+			for (RollUpdateListener listener : listeners)
+				listener.onSharedPositionUpdated(pos, rollV.get(pos).getPhotoFile());
 		}
 		catch(Exception e)
 		{
