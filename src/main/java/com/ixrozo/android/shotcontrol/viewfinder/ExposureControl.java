@@ -490,10 +490,10 @@ public class ExposureControl extends EdgeControlView {
 		return barTouchY;
 	}
 
-	private static int getExposureForPercent(float baseAddress, int exposureMax, int exposureMin) {
+	private static int getExposureForPercent(float percent, int exposureMax, int exposureMin) {
 		// Each half scales by its own end. A percent already limited to -1..1 yields
 		// exposureMin..exposureMax, for example 0.5 with max 6 gives 3 and -0.5 with min -2 gives -1.
-		int output = Math.round((float) (baseAddress < 0 ? -exposureMin : exposureMax) * baseAddress);
+		int output = Math.round((percent < 0 ? -exposureMin : exposureMax) * percent);
 		if (output > exposureMax)
 			output = exposureMax;
 		return output;
