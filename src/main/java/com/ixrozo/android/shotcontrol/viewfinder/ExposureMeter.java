@@ -76,11 +76,11 @@ public class ExposureMeter extends NeedleMeter {
 
     }
     
-    private int getExposureForPercent(float baseAddress) {
+    private int getExposureForPercent(float percent) {
 		// Worked example: min -6, 13 steps and 0.5 give -6 + round(6.5) = 1. The clamps below keep
 		// the result inside the camera range.
 		int output = minExposureComp
-				+ Math.round((float) totalExposures * baseAddress);
+				+ Math.round(totalExposures * percent);
 		if (output > maxExposureComp)
 			output = maxExposureComp;
 		if (output < minExposureComp)
