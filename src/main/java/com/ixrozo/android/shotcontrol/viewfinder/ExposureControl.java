@@ -88,8 +88,8 @@ public class ExposureControl extends EdgeControlView {
 		minEV = camera.getExposureMin() * camera.getExposureStep();
 
 		// calculate the number of exposure steps per 1 EV
-		notchesPerEV = Math.round((float) (camera.getExposureMax() / (camera.getExposureMax() * camera
-				.getExposureStep())));
+		notchesPerEV = Math.round(camera.getExposureMax() / (camera.getExposureMax() * camera
+				.getExposureStep()));
 
 		setMarkerToEV();
 
@@ -142,7 +142,7 @@ public class ExposureControl extends EdgeControlView {
 		pxPerNotch = column2Rect.height() / notchesPerEV; // recalc px per notch based on touchTargets
 		// Shows up to half an EV's worth of neighbouring steps on each side, and skips steps
 		// outside the camera's range. Each label is shifted 5 px further right per step away.
-		for (int i = 1; i <= (int) notchesPerEV / 2; i++) {
+		for (int i = 1; i <= notchesPerEV / 2; i++) {
 			int line = evStep - i;
 			if (line >= camera.getExposureMin()) {
 				// Adding half the text height moves the text baseline so the label sits vertically
@@ -155,7 +155,7 @@ public class ExposureControl extends EdgeControlView {
 			}
 		}
 		//C R E A T E   L I N E S   A B O V E   I N T E R A C T I O N   P O I N T
-		for (int i = 1; i <= (int) notchesPerEV / 2; i++) {
+		for (int i = 1; i <= notchesPerEV / 2; i++) {
 			int line = evStep + i;
 			if (line <= camera.getExposureMax()) {
 				float lineY = column2Rect.exactCenterY() - (i * pxPerNotch)
@@ -322,7 +322,7 @@ public class ExposureControl extends EdgeControlView {
 
 		markerLabelRect.right = getWidth();
 		markerLabelRect.left = (float) getWidth() - (float) evStrSize.width()
-				- (float) (evStrSize.height() * .25f);
+				- (evStrSize.height() * .25f);
 		// The marker label position is only seeded on the first layout; touches move it after
 		// that.
 		if (markerLabelRect.top == 0) {
