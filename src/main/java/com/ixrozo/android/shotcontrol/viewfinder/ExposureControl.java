@@ -485,9 +485,7 @@ public class ExposureControl extends EdgeControlView {
 		float rangeHeight = center - top;
 		// This is an offset from the centre with the sign not flipped: 0.5 with a height of 500
 		// and a top of 50 gives 100.
-		float barTouchY = rangeHeight * percent;
-
-		return barTouchY;
+		return rangeHeight * percent;
 	}
 
 	private static int getExposureForPercent(float percent, int exposureMax, int exposureMin) {
