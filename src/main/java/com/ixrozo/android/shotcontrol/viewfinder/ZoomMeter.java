@@ -47,7 +47,7 @@ public class ZoomMeter extends NeedleMeter {
 
 			if (zoom>=0) {
 				float percent = ((float) zoom/(float) maxZoom)*(maxSwing*2);
-				setAngle((float) percent-maxSwing);
+				setAngle(percent-maxSwing);
 				setLabel(Math.round(((float) zoom/(float) maxZoom)*100)+"%");
 			}
 			setEnabled(true);
