@@ -235,7 +235,7 @@ public abstract class NeedleMeter implements TouchOwner
 				meterPaint.setStyle( Style.STROKE );
 				meterPaint.setAlpha( 50 );
 				meterPaint.setStrokeWidth( 1.0f );
-				meterPaint.setColor( -7829368 );
+				meterPaint.setColor( Color.GRAY );
 				if ( meterLocation == METER_LOCATION_RIGHT )
 				{
 					if ( arcRight != null )
