@@ -172,7 +172,7 @@ public abstract class NeedleMeter implements TouchOwner
 				halfHeight = Math.round( (float) vfv.getHeight( ) / 2.0f );
 				// The margin is 11.5% of the height: a 480 px view gives halfHeight 240 and
 				// yMargin round(55.2) = 55.
-				yMargin = (int) Math.round( (double) ( halfHeight * 2 ) * 0.115 );
+				yMargin = (int) Math.round( ( halfHeight * 2 ) * 0.115 );
 
 				// The oval is anchored yMargin inside the right edge and extends far off screen,
 				// so only its left bulge shows.
