@@ -443,7 +443,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 
    					//Touch new touch region as if it were a control
 					base.controlSelectionAdaptor.setTouchControls(tr, base.preview, null);
-					base.setControlMode(7, false);
+					base.setControlMode(ShotControlApplication.CONTOL_MODE_TOUCH_REGION, false);
 					base.onTouchControlSelected(tr);
 
 					applyTouchList();	    				
@@ -487,7 +487,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 	    				if (region.isDeleted()) {
 	    					regions.remove();
 	    					base.controlSelectionAdaptor.setModeNone();
-	    					base.setControlMode(-1, false);
+	    					base.setControlMode(ShotControlApplication.CONTOL_MODE_NONE, false);
 	    				}
 	    			}
 	    			
