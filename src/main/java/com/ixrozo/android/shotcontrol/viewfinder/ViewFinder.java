@@ -297,7 +297,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 			float x = (getWidth()/2f) - (size/2f);
 			c.drawText(loadMessage, Math.round(x), 25, messagePaint);
 			messagePaint.setColor(getResources().getColor(R.color.icsOrange));
-			float width = (float) getWidth() * (app.getFilmRoll().getLoadPercent()/100f);
+			float width = getWidth() * (app.getFilmRoll().getLoadPercent()/100f);
 			c.drawRect(new Rect(0,34,Math.round(width),36), messagePaint);
 			this.postInvalidate();
 		}
