@@ -100,7 +100,7 @@ public interface CameraController {
 	void setFocusAreas(List<TouchRegion> focusRegionList);
 	int supportedTouchToMeterPoints();
 	int availableTouchToMeterPoints();
-	void setMeteringAreas(List<TouchRegion> focusRegionList);
+	void setMeteringAreas(List<TouchRegion> meteringRegionList);
 
 	String getPictureSizeString();
 	List<Camera.Size> getPictureSizes();
