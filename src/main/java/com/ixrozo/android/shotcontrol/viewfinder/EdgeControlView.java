@@ -229,8 +229,8 @@ public abstract class EdgeControlView extends View implements CameraSettingsList
                             try {
                                 if (controller.running)
                                     animationThread.wait();
-                            } catch (InterruptedException ignored) {
-                                ignored.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
