@@ -88,8 +88,8 @@ public class ExposureControl extends EdgeControlView {
 		minEV = camera.getExposureMin() * camera.getExposureStep();
 
 		// calculate the number of exposure steps per 1 EV
-		notchesPerEV = Math.round((float) (camera.getExposureMax() / (camera.getExposureMax() * camera
-				.getExposureStep())));
+		notchesPerEV = Math.round(camera.getExposureMax() / (camera.getExposureMax() * camera
+				.getExposureStep()));
 
 		setMarkerToEV();
 
@@ -142,7 +142,7 @@ public class ExposureControl extends EdgeControlView {
 		pxPerNotch = column2Rect.height() / notchesPerEV; // recalc px per notch based on touchTargets
 		// Shows up to half an EV's worth of neighbouring steps on each side, and skips steps
 		// outside the camera's range. Each label is shifted 5 px further right per step away.
-		for (int i = 1; i <= (int) notchesPerEV / 2; i++) {
+		for (int i = 1; i <= notchesPerEV / 2; i++) {
 			int line = evStep - i;
 			if (line >= camera.getExposureMin()) {
 				// Adding half the text height moves the text baseline so the label sits vertically
@@ -155,7 +155,7 @@ public class ExposureControl extends EdgeControlView {
 			}
 		}
 		//C R E A T E   L I N E S   A B O V E   I N T E R A C T I O N   P O I N T
-		for (int i = 1; i <= (int) notchesPerEV / 2; i++) {
+		for (int i = 1; i <= notchesPerEV / 2; i++) {
 			int line = evStep + i;
 			if (line <= camera.getExposureMax()) {
 				float lineY = column2Rect.exactCenterY() - (i * pxPerNotch)
@@ -322,7 +322,7 @@ public class ExposureControl extends EdgeControlView {
 
 		markerLabelRect.right = getWidth();
 		markerLabelRect.left = (float) getWidth() - (float) evStrSize.width()
-				- (float) (evStrSize.height() * .25f);
+				- (evStrSize.height() * .25f);
 		// The marker label position is only seeded on the first layout; touches move it after
 		// that.
 		if (markerLabelRect.top == 0) {
@@ -485,15 +485,13 @@ public class ExposureControl extends EdgeControlView {
 		float rangeHeight = center - top;
 		// This is an offset from the centre with the sign not flipped: 0.5 with a height of 500
 		// and a top of 50 gives 100.
-		float barTouchY = rangeHeight * percent;
-
-		return barTouchY;
+		return rangeHeight * percent;
 	}
 
-	private static int getExposureForPercent(float baseAddress, int exposureMax, int exposureMin) {
+	private static int getExposureForPercent(float percent, int exposureMax, int exposureMin) {
 		// Each half scales by its own end. A percent already limited to -1..1 yields
 		// exposureMin..exposureMax, for example 0.5 with max 6 gives 3 and -0.5 with min -2 gives -1.
-		int output = Math.round((float) (baseAddress < 0 ? -exposureMin : exposureMax) * baseAddress);
+		int output = Math.round((percent < 0 ? -exposureMin : exposureMax) * percent);
 		if (output > exposureMax)
 			output = exposureMax;
 		return output;

@@ -297,7 +297,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 			float x = (getWidth()/2f) - (size/2f);
 			c.drawText(loadMessage, Math.round(x), 25, messagePaint);
 			messagePaint.setColor(getResources().getColor(R.color.icsOrange));
-			float width = (float) getWidth() * (app.getFilmRoll().getLoadPercent()/100f);
+			float width = getWidth() * (app.getFilmRoll().getLoadPercent()/100f);
 			c.drawRect(new Rect(0,34,Math.round(width),36), messagePaint);
 			this.postInvalidate();
 		}
@@ -443,7 +443,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 
    					//Touch new touch region as if it were a control
 					base.controlSelectionAdaptor.setTouchControls(tr, base.preview, null);
-					base.setControlMode(7, false);
+					base.setControlMode(ShotControlApplication.CONTOL_MODE_TOUCH_REGION, false);
 					base.onTouchControlSelected(tr);
 
 					applyTouchList();	    				
@@ -487,7 +487,7 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 	    				if (region.isDeleted()) {
 	    					regions.remove();
 	    					base.controlSelectionAdaptor.setModeNone();
-	    					base.setControlMode(-1, false);
+	    					base.setControlMode(ShotControlApplication.CONTOL_MODE_NONE, false);
 	    				}
 	    			}
 	    			
