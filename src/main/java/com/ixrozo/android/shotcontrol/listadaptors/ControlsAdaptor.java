@@ -80,7 +80,7 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
     public void onMouseUp(MotionEvent event, NoFlingGallery widget) {
 	// Picture size is applied when the finger lifts, because onItemSelected skips mode 6 while
 	// fingerDown is set. Scrolling through sizes does not reconfigure the camera at each step.
-	if (controlMode == 6) {
+	if (controlMode == ShotControlApplication.CONTOL_MODE_SIZE) {
 	    camera.setPictureSize(values.get(widget.getSelectedItemPosition()));
 	    widget.forceLayoutNow();
 	}
@@ -91,7 +91,7 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 
 	// Re-entering while already in size mode does nothing, so update() in mode 6 never rebuilds
 	// the list. A null camera also leaves the mode unchanged.
-	if (camera != null && controlMode != 6) {
+	if (camera != null && controlMode != ShotControlApplication.CONTOL_MODE_SIZE) {
 
 	    this.camera = camera;
 
@@ -110,7 +110,7 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 			newValues.add(thisSize.width + "x" + thisSize.height);
 		    }
 		    String size = camera.getPictureSize().width + "x" + camera.getPictureSize().height;
-		    setNewMode(6, newValues, size, widget);
+		    setNewMode(ShotControlApplication.CONTOL_MODE_SIZE, newValues, size, widget);
 		} else {
 		    Log.d("ManualCamera", "Unable to get resolutions from camera: getPictureSize is null.");
 
@@ -126,7 +126,7 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 
     public void setModeWhiteBalance(CameraController camera, NoFlingGallery widget) {
 	this.camera = camera;
-	setNewMode(0, camera.getWhiteBalanceValues(),
+	setNewMode(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE, camera.getWhiteBalanceValues(),
 		camera.getWhiteBalanceValue(), widget);
     }
 
@@ -134,7 +134,7 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
      * This bypasses setNewMode, so the gallery and idBase are left as they were.
      */
     public void setModeNone() {
-	controlMode = -1;
+	controlMode = ShotControlApplication.CONTOL_MODE_NONE;
 	List<String> list = new ArrayList<String>();
 	list.add("Shot Control");
 	values = list;
@@ -143,13 +143,13 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 
     public void setModeFocus(CameraController camera, NoFlingGallery widget) {
 	this.camera = camera;
-	setNewMode(1, camera.getFocusModes(), camera.getFocusMode(), widget);
+	setNewMode(ShotControlApplication.CONTOL_MODE_FOCUS, camera.getFocusModes(), camera.getFocusMode(), widget);
     }
 
     public void setModeFlash(CameraController camera, NoFlingGallery widget) {
 
 	this.camera = camera;
-	controlMode = 2;
+	controlMode = ShotControlApplication.CONTOL_MODE_FLASH;
 
 	// An empty or null flash list is replaced by one placeholder entry. Selecting it passes that
 	// text to setFlashMode.
@@ -158,22 +158,22 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 	    values = new ArrayList<String>();
 	    values.add("No Flash Available");
 	}
-	setNewMode(2, values, camera.getFlashMode(), widget);
+	setNewMode(ShotControlApplication.CONTOL_MODE_FLASH, values, camera.getFlashMode(), widget);
     }
 
     public void setModeScene(CameraController camera, NoFlingGallery widget) {
 	this.camera = camera;
-	setNewMode(3, camera.getSceneModeValues(), camera.getSceneMode(), widget);
+	setNewMode(ShotControlApplication.CONTOL_MODE_SCENE, camera.getSceneModeValues(), camera.getSceneMode(), widget);
     }
 
     public void setModeISO(CameraController camera, NoFlingGallery widget) {
 	this.camera = camera;
-	setNewMode(4, camera.getIsoValues(), camera.getIsoValue(), widget);
+	setNewMode(ShotControlApplication.CONTOL_MODE_ISO, camera.getIsoValues(), camera.getIsoValue(), widget);
     }
 
     public void setModeExposure(CameraController camera, NoFlingGallery widget) {
 	this.camera = camera;
-	setNewMode(8, camera.getExposureList(), camera.getExposureValueString(),
+	setNewMode(ShotControlApplication.CONTOL_MODE_EXPOSURE, camera.getExposureList(), camera.getExposureValueString(),
 		widget);
     }
 
@@ -182,9 +182,9 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 	if (camera.getFilterValues() == null) {
 	    List<String> newValues = new ArrayList<String>();
 	    newValues.add("auto");
-	    setNewMode(5, newValues, "auto", widget);
+	    setNewMode(ShotControlApplication.CONTOL_MODE_FILTER, newValues, "auto", widget);
 	} else {
-	    setNewMode(5, camera.getFilterValues(), camera.getFilterValue(), widget);
+	    setNewMode(ShotControlApplication.CONTOL_MODE_FILTER, camera.getFilterValues(), camera.getFilterValue(), widget);
 	}
     }
 
@@ -208,34 +208,34 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
      */
     public void update(CameraController camera, NoFlingGallery widget, ShotControlApplication app) {
 	switch (this.getControlMode()) {
-	case 8:
+	case ShotControlApplication.CONTOL_MODE_EXPOSURE:
 	    this.setModeExposure(camera, widget);
 	    break;
-	case 2:
+	case ShotControlApplication.CONTOL_MODE_FLASH:
 	    this.setModeFlash(camera, widget);
 	    break;
-	case 5:
+	case ShotControlApplication.CONTOL_MODE_FILTER:
 	    this.setModeFilter(camera, widget);
 	    break;
-	case 1:
+	case ShotControlApplication.CONTOL_MODE_FOCUS:
 	    this.setModeFocus(camera, widget);
 	    break;
-	case 4:
+	case ShotControlApplication.CONTOL_MODE_ISO:
 	    this.setModeISO(camera, widget);
 	    break;
-	case 3:
+	case ShotControlApplication.CONTOL_MODE_SCENE:
 	    this.setModeScene(camera, widget);
 	    break;
-	case 6:
+	case ShotControlApplication.CONTOL_MODE_SIZE:
 	    this.setModeSize(camera, widget);
 	    break;
-	case 7:
+	case ShotControlApplication.CONTOL_MODE_TOUCH_REGION:
 	    this.setTouchControls(touchRegion, camera, widget);
 	    break;
-	case 0:
+	case ShotControlApplication.CONTOL_MODE_WHITE_BALANCE:
 	    this.setModeWhiteBalance(camera, widget);
 	    break;
-	case 9:
+	case ShotControlApplication.CONTOL_MODE_WATERMARK:
 	    this.setModeWatermark(app.proManager);
 	    break;
 	default:
@@ -289,38 +289,38 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
     public void onItemSelected(AdapterView<?> parent, View selectedView, int position, long id) {
 	if (camera != null) {
 	    switch (this.getControlMode()) {
-	    case 8:
+	    case ShotControlApplication.CONTOL_MODE_EXPOSURE:
 		// List index 0 is the camera's minimum exposure step. For example, a minimum of -4 and
 		// position 6 give step 2.
 		camera.setExposureStep(camera.getExposureMin() + position);
 		break;
-	    case 2:
+	    case ShotControlApplication.CONTOL_MODE_FLASH:
 		camera.setFlashMode(values.get(position));
 		break;
-	    case 5:
+	    case ShotControlApplication.CONTOL_MODE_FILTER:
 		camera.setFilterValue(values.get(position));
 		break;
-	    case 1:
+	    case ShotControlApplication.CONTOL_MODE_FOCUS:
 		camera.setFocusMode(values.get(position));
 		break;
-	    case 4:
+	    case ShotControlApplication.CONTOL_MODE_ISO:
 		camera.setISO(values.get(position));
 		break;
-	    case 3:
+	    case ShotControlApplication.CONTOL_MODE_SCENE:
 		camera.setSceneMode(values.get(position));
 		break;
-	    case 6:
+	    case ShotControlApplication.CONTOL_MODE_SIZE:
 		if (!fingerDown) {
 		    camera.setPictureSize(values.get(position));
 		}
 		break;
-	    case 7:
+	    case ShotControlApplication.CONTOL_MODE_TOUCH_REGION:
 		// The label text of the selected view is used, capitalised, not the raw entry in values.
 		CustomTextView view = (CustomTextView) selectedView;
 		touchRegion.setRegionMode(view.getText());
 		camera.invalidateRoot();
 		break;
-	    case 0:
+	    case ShotControlApplication.CONTOL_MODE_WHITE_BALANCE:
 		camera.setWhiteBalance(values.get(position));
 		break;
 	    default:
@@ -357,7 +357,7 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 	this.touchRegion = region;
 	this.camera = preview;
 	Log.d("ManualCamera", "Touch Mode: " + region.getControlModeString());
-	this.setNewMode(7, region.getControlModes(this.camera),
+	this.setNewMode(ShotControlApplication.CONTOL_MODE_TOUCH_REGION, region.getControlModes(this.camera),
 		region.getControlModeString(), widget);
     }
 
@@ -420,7 +420,7 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 	} else {
 	    values.add("DEMO MODE - Waiting For Google Play");
 	}
-	setNewMode(9, values, values.get(0), null);
+	setNewMode(ShotControlApplication.CONTOL_MODE_WATERMARK, values, values.get(0), null);
 
     }
 
