@@ -268,21 +268,21 @@ public class ControlsAdaptor extends BaseAdapter implements AdapterView.OnItemCl
 
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-	View test = null;
+	View view = null;
 	if (convertView != null) {
-	    CustomTextView test1 = new CustomTextView(ctx);
-	    test1.setText(getValue(pos));
-	    test = test1;
+	    CustomTextView label = new CustomTextView(ctx);
+	    label.setText(getValue(pos));
+	    view = label;
 	} else {
-	    CustomTextView test1 = new CustomTextView(ctx);
+	    CustomTextView label = new CustomTextView(ctx);
 	    try {
-		test1.setText(getValue(pos));
+		label.setText(getValue(pos));
 	    } catch (Exception e) {
-		test1.setText("TEMPORARY ERROR");
+		label.setText("TEMPORARY ERROR");
 	    }
-	    test = test1;
+	    view = label;
 	}
-	return test;
+	return view;
     }
 
     // OnItemSelectedListener
