@@ -46,15 +46,15 @@ public class PopupControlsListAdaptor extends BaseAdapter {
 			array.clear();
 
 			if(params.filterInPopup)
-				array.add(new ControlSettingData(5, "Filter", preview.getFilterValue()));
+				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_FILTER, "Filter", preview.getFilterValue()));
 			if(params.sceneInPopup)
-				array.add(new ControlSettingData(3, "Scene", preview.getSceneMode()));
+				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_SCENE, "Scene", preview.getSceneMode()));
 			if(params.whiteBalanceInPopup)
-				array.add(new ControlSettingData(0, "White Balance", preview.getWhiteBalanceValue()));
+				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE, "White Balance", preview.getWhiteBalanceValue()));
 			if(params.isoInPopup)
-				array.add(new ControlSettingData(4, "ISO", preview.getIsoValue()));
+				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_ISO, "ISO", preview.getIsoValue()));
 			if(params.resolutionInPopup)
-				array.add(new ControlSettingData(6, "Photo Size", preview.getSizeTarget()));
+				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_SIZE, "Photo Size", preview.getSizeTarget()));
 			}
 	}
 	
