@@ -23,8 +23,8 @@ public class PopupControlsListAdaptor extends BaseAdapter {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public View getView(int position, View cView, ViewGroup parent) {
@@ -37,7 +37,7 @@ public class PopupControlsListAdaptor extends BaseAdapter {
 	 * Rebuilt from scratch on each call. Only controls flagged for the popup are listed, always in
 	 * the order Filter, Scene, White Balance, ISO, Photo Size.
 	 */
-	public void update(FragmentControls params, Preview preview)  {
+	public void update(FragmentControls controlsFragment, Preview preview)  {
 		
 		synchronized(array) {
 			
@@ -45,15 +45,15 @@ public class PopupControlsListAdaptor extends BaseAdapter {
 			// returns 0.
 			array.clear();
 
-			if(params.filterInPopup)
+			if(controlsFragment.filterInPopup)
 				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_FILTER, "Filter", preview.getFilterValue()));
-			if(params.sceneInPopup)
+			if(controlsFragment.sceneInPopup)
 				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_SCENE, "Scene", preview.getSceneMode()));
-			if(params.whiteBalanceInPopup)
+			if(controlsFragment.whiteBalanceInPopup)
 				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_WHITE_BALANCE, "White Balance", preview.getWhiteBalanceValue()));
-			if(params.isoInPopup)
+			if(controlsFragment.isoInPopup)
 				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_ISO, "ISO", preview.getIsoValue()));
-			if(params.resolutionInPopup)
+			if(controlsFragment.resolutionInPopup)
 				array.add(new ControlSettingData(ShotControlApplication.CONTOL_MODE_SIZE, "Photo Size", preview.getSizeTarget()));
 			}
 	}
