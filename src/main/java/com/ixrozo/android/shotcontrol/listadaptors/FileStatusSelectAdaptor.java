@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.ixrozo.android.shotcontrol.R;
+import com.ixrozo.android.shotcontrol.data.FilmRoll;
 import com.ixrozo.android.shotcontrol.data.PhotoFileData;
 
 import java.io.File;
@@ -31,12 +32,12 @@ public class FileStatusSelectAdaptor extends BaseAdapter {
 	public void setFile(File f) {
 		this.f = f;
 		if (PhotoFileData.hasStar(this.f)) {
-			fileStatus = 2;
+			fileStatus = FilmRoll.FILE_MODE_STARRED;
 		} else {
 			if (!PhotoFileData.hasLock(this.f)) {
-				fileStatus = 0;
+				fileStatus = FilmRoll.FILE_MODE_UNLOCKED;
 			} else {
-				fileStatus = 1;
+				fileStatus = FilmRoll.FILE_MODE_LOCKED;
 			}
 
 		}
@@ -70,37 +71,37 @@ public class FileStatusSelectAdaptor extends BaseAdapter {
 
 		// Positions other than 0 and 1 fall through to the next case and end up null
 		switch (fileStatus) {
-		case 0:
+		case FilmRoll.FILE_MODE_UNLOCKED:
 			Log.d("ManualCamera", "Menu for an unlocked image");
 			if (position == 1) {
 				iv.setImageResource(R.drawable.locked);
-				iv.setId(1);
+				iv.setId(FilmRoll.FILE_MODE_LOCKED);
 				break;
 			} else if (position == 0) {
 				iv.setImageResource(R.drawable.btnstarbigonpressed);
-				iv.setId(2);
+				iv.setId(FilmRoll.FILE_MODE_STARRED);
 				break;
 			}
-		case 1:
+		case FilmRoll.FILE_MODE_LOCKED:
 			Log.d("ManualCamera", "Menu for an locked image");
 			if (position == 1) {
 				iv.setImageResource(R.drawable.unlocked);
-				iv.setId(0);
+				iv.setId(FilmRoll.FILE_MODE_UNLOCKED);
 				break;
 			} else if (position == 0) {
 				iv.setImageResource(R.drawable.btnstarbigonpressed);
-				iv.setId(2);
+				iv.setId(FilmRoll.FILE_MODE_STARRED);
 				break;
 			}
-		case 2:
+		case FilmRoll.FILE_MODE_STARRED:
 			Log.d("ManualCamera", "Menu for an starred image");
 			if (position == 0) {
 				iv.setImageResource(R.drawable.unlocked);
-				iv.setId(0);
+				iv.setId(FilmRoll.FILE_MODE_UNLOCKED);
 				break;
 			} else if (position == 1) {
 				iv.setImageResource(R.drawable.locked);
-				iv.setId(1);
+				iv.setId(FilmRoll.FILE_MODE_LOCKED);
 				break;
 			}
 		default:
