@@ -71,9 +71,9 @@ public abstract class FilmRollListAdaptor extends BaseAdapter implements Adapter
     public int getCount() {
 	int i = 0;
 	if (roll != null) {
-	    if (filterMode == 0) {
+	    if (filterMode == FilmRollInterface.FILTER_MODE_ALL) {
 		i = roll.getCount();
-	    } else if (filterMode == 1) {
+	    } else if (filterMode == FilmRollInterface.FILTER_MODE_STARS) {
 		i = roll.getStarCount();
 	    }
 	}
@@ -101,13 +101,13 @@ public abstract class FilmRollListAdaptor extends BaseAdapter implements Adapter
     public File getFileAtPosition(int pos) {
 	File file = null;
 	if (roll.getCount() != 0) {
-	    if (filterMode == 0) {
+	    if (filterMode == FilmRollInterface.FILTER_MODE_ALL) {
 		try {
 		    file = roll.getImageAt(pos);
 		} catch (ArrayIndexOutOfBoundsException e) {
 		    file = roll.getImageLast();
 		}
-	    } else if (filterMode == 1) {
+	    } else if (filterMode == FilmRollInterface.FILTER_MODE_STARS) {
 		try {
 		    file = roll.getStarImageAt(pos);
 		} catch (ArrayIndexOutOfBoundsException e) {
