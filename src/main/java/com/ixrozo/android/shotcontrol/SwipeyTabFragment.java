@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import com.ixrozo.android.shotcontrol.data.FilmRollInterface;
 import com.ixrozo.android.shotcontrol.data.GridImageHolderView;
 import com.ixrozo.android.shotcontrol.data.RollUpdateListener;
 import com.ixrozo.android.shotcontrol.data.ThumbnailHolderView;
@@ -124,9 +125,9 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
         
         // Mode 0 grid positions are whole-roll positions; mode 1 shows only starred photos, so it
         // looks up the nearest starred file.
-        if (getArguments().getInt("filterMode") == 0) {
+        if (getArguments().getInt("filterMode") == FilmRollInterface.FILTER_MODE_ALL) {
             grid[getArguments().getInt("filterMode")].setSelection(app.getFilmRoll().getSharedRollPosition());
-        } else if (getArguments().getInt("filterMode") == 1) {
+        } else if (getArguments().getInt("filterMode") == FilmRollInterface.FILTER_MODE_STARS) {
             selectStarPhotoClosestTo(app.getFilmRoll().getSharedRollPositionFile());
         }
         System.gc();
@@ -283,7 +284,7 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
                         public void run() {
                             // Only the starred grid re-sets its adapter, because a star change
                             // adds or removes cells there.
-                            if(getArguments().getInt("filterMode")==1){                    
+                            if(getArguments().getInt("filterMode")==FilmRollInterface.FILTER_MODE_STARS){                    
                                 grid[getArguments().getInt("filterMode")].setAdapter(lists[getArguments().getInt("filterMode")]);
                             }
                         }
@@ -330,9 +331,9 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
             try {
             // Does nothing when the grid already starts at the requested position.
             if(view != null && grid[filterMode].getFirstVisiblePosition() != position) {
-                if (getArguments().getInt("filterMode")==0) {
+                if (getArguments().getInt("filterMode")==FilmRollInterface.FILTER_MODE_ALL) {
                     grid[getArguments().getInt("filterMode")].setSelection(app.getFilmRoll().getSharedRollPosition());                    
-                } else if(getArguments().getInt("filterMode")==1) {
+                } else if(getArguments().getInt("filterMode")==FilmRollInterface.FILTER_MODE_STARS) {
                     selectStarPhotoClosestTo(f);
                 }
             }
@@ -346,9 +347,9 @@ public class SwipeyTabFragment extends Fragment implements AbsListView.OnScrollL
         // Set around the update so this fragment's own onSharedPositionUpdated and onRollUpdate
         // ignore the echo.
         skipOnSharedPositionUpdate = true;
-        if (filterMode == 0) {
+        if (filterMode == FilmRollInterface.FILTER_MODE_ALL) {
             app.getFilmRoll().setSharedRollPosition( grid[filterMode].getFirstVisiblePosition() );
-        } else if (filterMode == 1) {
+        } else if (filterMode == FilmRollInterface.FILTER_MODE_STARS) {
             // Maps the first visible starred cell to its file, then to that file's whole-roll
             // position.
             app.getFilmRoll().setSharedRollPosition( 
