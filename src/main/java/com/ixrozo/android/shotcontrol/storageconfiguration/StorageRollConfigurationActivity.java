@@ -29,7 +29,7 @@ public class StorageRollConfigurationActivity extends StorageConfigurationActivi
 		else {
 			// Save the custom path as the default roll path
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			prefs.edit().putString("customRollPath", path.getPath()).apply();
+			prefs.edit().putString(ShotControlApplication.CUSTOM_ROLL_PATH_KEY, path.getPath()).apply();
 			
 			Toast t = Toast.makeText(this, "Selected:\n" + path.getName(), Toast.LENGTH_SHORT);
 			t.show();
