@@ -113,10 +113,10 @@ public abstract class StorageConfigurationActivity extends Activity implements A
 
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Toast t = Toast.makeText(getBaseContext(), "Loading " + fileList.get(arg2).getName(), Toast.LENGTH_SHORT);
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		Toast t = Toast.makeText(getBaseContext(), "Loading " + fileList.get(position).getName(), Toast.LENGTH_SHORT);
 		t.show();
-		setCurrentDirectory(fileList.get(arg2));
+		setCurrentDirectory(fileList.get(position));
 
 	}
 
