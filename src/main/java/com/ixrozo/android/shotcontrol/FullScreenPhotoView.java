@@ -230,7 +230,7 @@ public class FullScreenPhotoView extends SurfaceView  implements SurfaceHolder.C
 	private void userClicked(float x, float y)
 	{
 		Log.d("ManualCamera","Click at "+x+","+y);
-		base.setDisplayState(2);
+		base.setDisplayState(ManualCameraActivity.DISPLAY_STATE_LARGE_ROLL);
 	}
 	
 	/**
