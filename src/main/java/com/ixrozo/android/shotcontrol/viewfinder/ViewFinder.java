@@ -95,8 +95,6 @@ public class ViewFinder extends SurfaceView implements SurfaceHolder.Callback, S
 	private static SensorManager mSensorManager;
 	private boolean orientationMonitorRunning = false;
 		
-	private float[] mAccelerometerValues;
-	private float[] mMagneticValues;
 	
 	final float pi = (float)Math.PI;
 	final float rad2deg = 180f/pi;
